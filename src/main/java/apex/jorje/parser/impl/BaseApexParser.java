@@ -293,7 +293,7 @@ public abstract class BaseApexParser extends Parser implements ErrorLogger {
             // Null token text counts as empty, which gives a zero-length location. The column is
             // made 1-based.
             String text = Strings.nullToEmpty(exception.token.getText());
-            Location loc = Locations.loc(exception.index, exception.index + text.length(),
+            Location loc = Locations.loc(getStartIndex(exception.token), getStartIndex(exception.token) + text.length(),
                     exception.line, exception.charPositionInLine + 1);
 
             // In ANTLR, UnwantedTokenException and MissingTokenException are subclasses of
