@@ -22,14 +22,6 @@ public final class IntPair implements Serializable {
 		return new IntPair(first, second);
 	}
 
-	public int getFirst() {
-		return first;
-	}
-
-	public int getSecond() {
-		return second;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {
