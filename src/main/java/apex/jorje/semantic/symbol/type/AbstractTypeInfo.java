@@ -315,7 +315,7 @@ public abstract class AbstractTypeInfo implements TypeInfo {
 
         public B setApexBytecodeName(String apexBytecodeName) {
             // The same string is used as both the Apex name and the bytecode name.
-            return setApexName(apexBytecodeName).setBytecodeName(apexBytecodeName);
+            return (B) setApexName(apexBytecodeName).setBytecodeName(apexBytecodeName);
         }
 
         public B setParents(Initializer<ParentTable, TypeInfo> parents) {
