@@ -272,6 +272,14 @@ import java.util.Optional;
         }
     }
 
+    DataCategoryOperator dataCategoryOp(Token t) throws CustomRecognitionException {
+        try {
+            return DataCategoryOperator.valueOf(t.getText().toUpperCase());
+        } catch (IllegalArgumentException x) {
+            throw unexpected(t);
+        }
+    }
+
     /** The conditions joined by op, or the one condition. */
     static WhereExpr where(WhereCompoundOp op, List<WhereExpr> conditions) {
         return conditions.size() > 1 ? WhereExpr._WhereCompoundExpr(op, ro(conditions)) : Iterables.getFirst(conditions, null);
@@ -292,10 +300,20 @@ import java.util.Optional;
         return l == null ? null : QueryValue._QueryLiteral(loc(start), l.type, minus == null ? l.literal : negate(l.literal));
     }
 
-    /** A currency such as USD500, or a date formula such as TODAY or LAST_N_DAYS:3. */
-    QueryValue queryWord(Token w, Token n) throws CustomRecognitionException {
-        if (n == null && w.getText().matches("[a-zA-Z]{3}[0-9]+")) {
-            return QueryValue._QueryCurrency(tokenLoc(w), w.getText());
+    /**
+     * A currency such as USD500 or USD500.25 (d is the dot of the cents), or a date formula such as
+     * TODAY or LAST_N_DAYS:3.
+     */
+    QueryValue queryWord(Token w, Token n, Token d, Token c) throws CustomRecognitionException {
+        boolean currency = n == null && w.getText().matches("[a-zA-Z]{3}[0-9]+");
+        if (d != null) {
+            adjacent(w, d, c);
+            if (!currency) {
+                throw unexpected(d);
+            }
+        }
+        if (currency) {
+            return QueryValue._QueryCurrency(loc(w), text(w));
         }
         return QueryValue._QueryDateFormula(loc(w), id(w), n == null ? Optional.empty() : opt(parseInteger(n)));
     }
@@ -429,6 +447,10 @@ annotationParameter returns [AnnotationParameter p]
       ( t=TRUE { $p = AnnotationParameter._AnnotationKeyValue(loc(k), id(k), AnnotationValue._TrueAnnotationValue(tokenLoc(t))); }
       | t=FALSE { $p = AnnotationParameter._AnnotationKeyValue(loc(k), id(k), AnnotationValue._FalseAnnotationValue(tokenLoc(t))); }
       | t=STRING_LITERAL { $p = AnnotationParameter._AnnotationKeyValue(loc(k), id(k), AnnotationValue._StringAnnotationValue(tokenLoc(t), str(t))); }
+      // A number, such as delay=60, is held as written, since the tree's values are strings and
+      // booleans; the annotation's property reads it by its type.
+      | m=MINUS? t=(INTEGER_LITERAL | LONG_LITERAL | DOUBLE_LITERAL | DECIMAL_LITERAL)
+        { $p = AnnotationParameter._AnnotationKeyValue(loc(k), id(k), AnnotationValue._StringAnnotationValue(loc(m == null ? t : m), (m == null ? "" : "-") + t.getText())); }
       )
     ;
 
@@ -766,7 +788,11 @@ selectList returns [List<SelectExpr> l]
     ;
 
 selectItem returns [SelectExpr s]
+@init { List<TypeOfWhen> l = new ArrayList<>(); }
     : p=LPAREN q=query RPAREN { $s = SelectExpr._SelectInnerQuery(loc(p), q); }
+    | {is(1, "typeof") && input.LA(2) == IDENT && (is(3, "when") || input.LA(3) == DOT)}?=> t=IDENT r=fieldPath
+      ({is(1, "when")}?=> IDENT n=word kw["then"] x=fieldExprs { l.add(TypeOfWhen._TypeOfWhen(n, x)); })+
+      (ELSE e=fieldExprs)? kw["end"] { $s = SelectExpr._SelectTypeOf(loc(t), r, ro(l), opt(e)); }
     | f=fieldExpr ({alias()}?=> a=IDENT)? { $s = SelectExpr._SelectColumnExpr(f, opt(id(a))); }
     ;
 
@@ -844,14 +870,24 @@ queryValue[boolean like] returns [QueryValue v]
 @init { Token s = input.LT(1); }
     : m=MINUS? l=literal[true, like] { $v = queryLiteral(s, m, l); }
     | c=colonExpr { $v = QueryValue._QueryBind(c); }
-    | w=IDENT (COLON n=INTEGER_LITERAL)? { $v = queryWord(w, n); }
+    | w=IDENT (COLON n=INTEGER_LITERAL | d=DOT i=INTEGER_LITERAL)? { $v = queryWord(w, n, d, i); }
     ;
 
 withClause returns [WithClause w]
-    : t=IDENT n=word
+@init { List<DataCategory> l = new ArrayList<>(); }
+    : {is(2, "data") && is(3, "category")}?=> t=IDENT IDENT IDENT c=dataCategory { add(l, c); }
+      ({is(1, "and")}?=> IDENT c=dataCategory { add(l, c); })* { $w = WithClause._WithDataCategories(loc(t), ro(l)); }
+    | t=IDENT n=word
       ( EQUALS v=queryValue[false] { $w = WithClause._WithValue(loc(t), n, v); }
       | { $w = WithClause._WithIdentifier(loc(t), n); }
       )
+    ;
+
+// Geography__c AT usa__c, Product__c ABOVE_OR_BELOW (mobile__c, phone__c)
+dataCategory returns [DataCategory d]
+@init { List<Identifier> l = new ArrayList<>(); }
+    : g=word o=IDENT (n=word { l.add(n); } | LPAREN n=word { l.add(n); } (COMMA n=word { l.add(n); })* RPAREN)
+      { $d = DataCategory._DataCategory(g, dataCategoryOp(o), ro(l)); }
     ;
 
 groupBy returns [GroupByClause g]

@@ -5,6 +5,7 @@ import apex.jorje.data.Location;
 
 import com.google.common.base.MoreObjects;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -22,12 +23,19 @@ public abstract class SelectExpr {
         return new SelectInnerQuery(loc, query);
     }
 
+    public static SelectExpr _SelectTypeOf(Location loc, FieldIdentifier field, List<TypeOfWhen> whens,
+            Optional<List<FieldExpr>> elseFields) {
+        return new SelectTypeOf(loc, field, whens, elseFields);
+    }
+
     public abstract <R> R match(MatchBlock<R> b);
 
     public interface MatchBlock<R> {
         R _case(SelectColumnExpr x);
 
         R _case(SelectInnerQuery x);
+
+        R _case(SelectTypeOf x);
     }
 
     /**
@@ -103,6 +111,57 @@ public abstract class SelectExpr {
         @Override
         public String toString() {
             return MoreObjects.toStringHelper(this).add("loc", loc).add("query", query).toString();
+        }
+    }
+
+    /**
+     * The fields of a polymorphic relationship by the type of its target, e.g.
+     * {@code TYPEOF What WHEN Account THEN Phone ELSE Name END}.
+     */
+    public static final class SelectTypeOf extends SelectExpr {
+        public final Location loc;
+        public final FieldIdentifier field;
+        public final List<TypeOfWhen> whens;
+        public final Optional<List<FieldExpr>> elseFields;
+
+        public SelectTypeOf(Location loc, FieldIdentifier field, List<TypeOfWhen> whens,
+                Optional<List<FieldExpr>> elseFields) {
+            this.loc = loc;
+            this.field = field;
+            this.whens = whens;
+            this.elseFields = elseFields;
+        }
+
+        @Override
+        public <R> R match(MatchBlock<R> b) {
+            return b._case(this);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof SelectTypeOf)) {
+                return false;
+            }
+            SelectTypeOf that = (SelectTypeOf) o;
+            return Objects.equals(loc, that.loc)
+                && Objects.equals(field, that.field)
+                && Objects.equals(whens, that.whens)
+                && Objects.equals(elseFields, that.elseFields);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(SelectTypeOf.class, loc, field, whens, elseFields);
+        }
+
+        @Override
+        public String toString() {
+            return MoreObjects.toStringHelper(this)
+                .add("loc", loc)
+                .add("field", field)
+                .add("whens", whens)
+                .add("elseFields", elseFields)
+                .toString();
         }
     }
 }

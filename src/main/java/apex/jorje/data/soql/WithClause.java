@@ -5,6 +5,7 @@ import apex.jorje.data.Location;
 
 import com.google.common.base.MoreObjects;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -21,12 +22,18 @@ public abstract class WithClause {
         return new WithValue(loc, name, value);
     }
 
+    public static WithClause _WithDataCategories(Location loc, List<DataCategory> categories) {
+        return new WithDataCategories(loc, categories);
+    }
+
     public abstract <R> R match(MatchBlock<R> b);
 
     public interface MatchBlock<R> {
         R _case(WithIdentifier x);
 
         R _case(WithValue x);
+
+        R _case(WithDataCategories x);
     }
 
     /**
@@ -106,6 +113,45 @@ public abstract class WithClause {
         @Override
         public String toString() {
             return MoreObjects.toStringHelper(this).add("loc", loc).add("name", name).add("value", value).toString();
+        }
+    }
+
+    /**
+     * {@code WITH DATA CATEGORY} filters joined by {@code AND}, e.g.
+     * {@code WITH DATA CATEGORY Geography__c AT usa__c AND Product__c BELOW (a__c, b__c)}.
+     */
+    public static final class WithDataCategories extends WithClause {
+        public final Location loc;
+        public final List<DataCategory> categories;
+
+        public WithDataCategories(Location loc, List<DataCategory> categories) {
+            this.loc = loc;
+            this.categories = categories;
+        }
+
+        @Override
+        public <R> R match(MatchBlock<R> b) {
+            return b._case(this);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof WithDataCategories)) {
+                return false;
+            }
+            WithDataCategories that = (WithDataCategories) o;
+            return Objects.equals(loc, that.loc)
+                && Objects.equals(categories, that.categories);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(WithDataCategories.class, loc, categories);
+        }
+
+        @Override
+        public String toString() {
+            return MoreObjects.toStringHelper(this).add("loc", loc).add("categories", categories).toString();
         }
     }
 }

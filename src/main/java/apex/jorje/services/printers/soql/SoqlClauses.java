@@ -1,5 +1,6 @@
 package apex.jorje.services.printers.soql;
 
+import apex.jorje.data.Identifier;
 import apex.jorje.data.ast.LiteralType;
 import apex.jorje.data.soql.FieldExpr;
 import apex.jorje.data.soql.OrderByExpr;
@@ -66,6 +67,15 @@ final class SoqlClauses {
             @Override
             public String _case(SelectExpr.SelectInnerQuery x) {
                 return "(" + QueryPrinter.get().print(x.query, ctx) + ")";
+            }
+
+            @Override
+            public String _case(SelectExpr.SelectTypeOf x) {
+                return "TYPEOF " + FieldIdentifierPrinter.get().print(x.field, ctx)
+                        + x.whens.stream()
+                                .map(when -> " WHEN " + when.type.getValue() + " THEN " + fieldExprs(when.fields, ctx))
+                                .collect(Collectors.joining())
+                        + x.elseFields.map(fields -> " ELSE " + fieldExprs(fields, ctx)).orElse("") + " END";
             }
         });
     }
@@ -190,6 +200,17 @@ final class SoqlClauses {
             @Override
             public String _case(WithClause.WithValue x) {
                 return x.name.getValue() + " = " + queryValue(x.value, false, ctx);
+            }
+
+            @Override
+            public String _case(WithClause.WithDataCategories x) {
+                // Geography__c AT usa__c AND Product__c BELOW (a__c, b__c)
+                return x.categories.stream()
+                        .map(category -> category.group.getValue() + " " + category.op + " "
+                                + (category.categories.size() == 1 ? category.categories.get(0).getValue()
+                                        : category.categories.stream().map(Identifier::getValue)
+                                                .collect(Collectors.joining(", ", "(", ")"))))
+                        .collect(Collectors.joining(" AND ", "DATA CATEGORY ", ""));
             }
         })).collect(Collectors.joining());
     }

@@ -1,13 +1,26 @@
 package apex.jorje.semantic.compiler.parser;
 
 import apex.jorje.data.Locations;
+import apex.jorje.data.ast.AnnotationParameter;
+import apex.jorje.data.ast.AnnotationValue;
 import apex.jorje.data.ast.BlockMember;
+import apex.jorje.data.ast.ClassDecl;
 import apex.jorje.data.ast.CompilationUnit;
 import apex.jorje.data.ast.Expr;
+import apex.jorje.data.ast.Modifier;
 import apex.jorje.data.ast.Stmnt;
+import apex.jorje.data.soql.DataCategory;
+import apex.jorje.data.soql.DataCategoryOperator;
+import apex.jorje.data.soql.Query;
+import apex.jorje.data.soql.QueryValue;
+import apex.jorje.data.soql.SelectExpr;
+import apex.jorje.data.soql.WhereExpr;
+import apex.jorje.data.soql.WithClause;
 import apex.jorje.parser.impl.ApexParser;
 import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.services.exception.ParseException;
+import apex.jorje.services.printers.PrintContexts;
+import apex.jorje.services.printers.PrinterUtil;
 
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
@@ -84,6 +97,44 @@ public class ParserEngineTest {
         Stmnt call = ((BlockMember.StmntBlockMember) members.get(1)).stmnt;
         assertThat("a call points at its method name", Locations.from(((Stmnt.ExpressionStmnt) call).expr),
             is(Locations.loc(22, 27, 2, 8)));
+    }
+
+    @Test
+    public void laterParserFormsParseAndPrintBack() {
+        String query = "SELECT Id FROM Opportunity WHERE Amount > USD5000.50 AND Amount IN (EUR1.5, JPY100)";
+        String body = "@VisibleApiVersion(minApiVersion=50 maxApiVersion=-1)\npublic class Foo { Object o = [" + query + "]; }";
+        ParserOutput output = ParserEngine.get(ParserEngine.Type.NAMED).parse(source(body));
+
+        assertThat(output.getParseErrors(), is(empty()));
+        ClassDecl decl = ((CompilationUnit.ClassDeclUnit) output.getUnit()).body;
+        List<AnnotationParameter> parameters = ((Modifier.Annotation) decl.modifiers.get(0)).parameters;
+        AnnotationValue max = ((AnnotationParameter.AnnotationKeyValue) parameters.get(1)).value;
+        assertThat("a number is held as written", max, is(AnnotationValue._StringAnnotationValue(
+            Locations.loc(body.indexOf("-1"), body.indexOf("-1") + 2, 1, body.indexOf("-1") + 1), "-1")));
+
+        Expr.SoqlExpr soql = (Expr.SoqlExpr) ((BlockMember.FieldMember) decl.members.get(0)).variableDecls.decls.get(0).expr.get();
+        List<WhereExpr> conditions = ((WhereExpr.WhereCompoundExpr) soql.query.where.get()).exprs;
+        QueryValue amount = ((WhereExpr.WhereOpExpr) conditions.get(0)).value;
+        assertThat(amount, is(QueryValue._QueryCurrency(
+            Locations.loc(body.indexOf("USD"), body.indexOf("USD") + 10, 2, body.indexOf("USD") - body.indexOf("public") + 1), "USD5000.50")));
+        assertThat(((WhereExpr.WhereOpExprs) conditions.get(1)).values.get(0), instanceOf(QueryValue.QueryCurrency.class));
+        assertThat(PrinterUtil.get().getFactory().queryPrinter().print(soql.query, PrintContexts.standard()), is(query));
+        String typeOf = "SELECT TYPEOF What WHEN Account THEN Phone, Name WHEN User THEN Email ELSE Name END FROM Event"
+            + " WITH DATA CATEGORY Geography__c AT usa__c AND Product__c ABOVE_OR_BELOW (mobile__c, phone__c)";
+        ParserOutput anonymous = ParserEngine.get(ParserEngine.Type.ANONYMOUS).parse(source("Object o = [" + typeOf + "];"));
+        assertThat(anonymous.getParseErrors(), is(empty()));
+        Stmnt declaration = ((BlockMember.StmntBlockMember) ((CompilationUnit.AnonymousBlockUnit) anonymous.getUnit()).members.get(0)).stmnt;
+        Query typeOfQuery = ((Expr.SoqlExpr) ((Stmnt.VariableDeclStmnt) declaration).variableDecls.decls.get(0).expr.get()).query;
+        SelectExpr.SelectTypeOf select = (SelectExpr.SelectTypeOf) typeOfQuery.select.get(0);
+        assertThat(select.whens.size(), is(2));
+        assertThat(select.elseFields.get().size(), is(1));
+        List<DataCategory> categories = ((WithClause.WithDataCategories) typeOfQuery.with.get(0)).categories;
+        assertThat(categories.get(1).op, is(DataCategoryOperator.ABOVE_OR_BELOW));
+        assertThat(categories.get(1).categories.size(), is(2));
+        assertThat(PrinterUtil.get().getFactory().queryPrinter().print(typeOfQuery, PrintContexts.standard()), is(typeOf));
+        // Only a dot written right after the currency's digits joins it.
+        assertThat(ParserEngine.get(ParserEngine.Type.NAMED).parse(source(body.replace("USD5000.50", "USD5000. 50")))
+            .getParseErrors().get(0).getMessage(), is("Unexpected token '50'."));
     }
 
     @DataProvider
