@@ -1,6 +1,5 @@
 package apex.jorje.data;
 
-import com.google.common.base.MoreObjects;
 
 import java.util.Objects;
 
@@ -44,6 +43,6 @@ public final class Identifier {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).add("loc", loc).add("value", value).toString();
+        return value;
     }
 }

@@ -4,6 +4,7 @@ import apex.common.base.Initializer;
 import apex.common.base.Initializers;
 import apex.jorje.semantic.ast.modifier.ModifierGroups;
 import apex.jorje.semantic.symbol.member.variable.FieldTable;
+import apex.jorje.semantic.symbol.member.variable.SObjectFieldInfo;
 import apex.jorje.semantic.symbol.member.variable.StandardFieldInfo;
 import apex.jorje.semantic.symbol.member.variable.StandardFieldTable;
 import apex.jorje.semantic.symbol.type.TypeInfo;
@@ -35,6 +36,21 @@ public final class TestFields {
             type,
             TypeInfos.STRING,
             ImmutableList.of("Manual", "Owner", "Rule", "ImplicitChild", "ImplicitParent", "Team")));
+
+    /**
+     * The standard fields of a record type: the Id primary key and the Name. Not memoized here, so
+     * each type that sets it builds its own table.
+     */
+    static final Initializer<FieldTable, TypeInfo> RECORD_FIELDS = type -> {
+        FieldTable fields = new StandardFieldTable();
+        fields.add(SObjectFieldInfo.builder().setName("Id").setPrimaryKey(true)
+                .setModifiers(ModifierGroups.GLOBAL_FINAL).setDefiningType(type).setType(TypeInfos.ID).build())
+                .throwIfError();
+        fields.add(SObjectFieldInfo.builder().setName("Name")
+                .setModifiers(ModifierGroups.ONLY_GLOBAL).setDefiningType(type).setType(TypeInfos.STRING).build())
+                .throwIfError();
+        return fields.resolve();
+    };
 
     private TestFields() {
     }

@@ -73,6 +73,7 @@ public final class TestSObjectTypeInfos {
             .setApexName(name)
             .setBytecodeName(userName.substring(0, userName.lastIndexOf('/') + 1) + name)
             .setMetadata(metadata)
+            .setFields(TestFields.RECORD_FIELDS)
             .buildResolved();
     }
 }

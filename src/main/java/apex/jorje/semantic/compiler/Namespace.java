@@ -1,5 +1,7 @@
 package apex.jorje.semantic.compiler;
 
+import apex.jorje.semantic.symbol.type.TypeInfo;
+
 import com.google.common.base.Strings;
 
 import java.util.Locale;
@@ -22,6 +24,18 @@ public final class Namespace {
 
     public static boolean isEmptyOrNull(Namespace namespace) {
         return namespace == null || namespace.global.isEmpty();
+    }
+
+    /**
+     * True when two types are in the same namespace; a missing namespace counts as empty.
+     */
+    public static boolean equals(TypeInfo one, TypeInfo other) {
+        Namespace first = one.getNamespace();
+        Namespace second = other.getNamespace();
+        if (isEmptyOrNull(first) || isEmptyOrNull(second)) {
+            return isEmptyOrNull(first) && isEmptyOrNull(second);
+        }
+        return first.equals(second);
     }
 
     public String getGlobal() {

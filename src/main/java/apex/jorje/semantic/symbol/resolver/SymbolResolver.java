@@ -2,6 +2,7 @@ package apex.jorje.semantic.symbol.resolver;
 
 import apex.common.base.Result;
 import apex.jorje.data.Identifier;
+import apex.jorje.data.ast.TypeRef;
 import apex.jorje.semantic.ast.expression.IdentifierContext;
 import apex.jorje.semantic.ast.expression.ReferenceType;
 import apex.jorje.semantic.compiler.sfdc.AccessEvaluator;
@@ -22,10 +23,14 @@ public interface SymbolResolver {
     /** True while a static member is being validated. */
     Supplier<Boolean> staticContext();
 
+    /** Installs the test behind staticContext(); the validation scope sets it to its own. */
+    void setStaticContext(Supplier<Boolean> staticContext);
+
     /**
      * The method a call binds to: statics for a STATIC context, instance methods for an OBJECT
      * context, and both, walking out through the enclosing types, for an unqualified call. None or
-     * an error when nothing binds.
+     * an error when nothing binds. The name SignatureUtil.CONSTRUCTOR_NAME looks up the constructors
+     * of the reference type (MethodLookupMode.CONSTRUCTORS), whatever the context.
      */
     Result<MethodInfo> lookupMethodInfo(TypeInfo definingType, IdentifierContext context, TypeInfo referenceType,
                                         String name, List<TypeInfo> parameterTypes);
@@ -35,6 +40,12 @@ public interface SymbolResolver {
 
     /** The type a dotted name denotes from the referencing type. */
     TypeInfo lookupTypeInfoIdentifiers(TypeInfo referencingType, List<Identifier> names, ReferenceType referenceType);
+
+    /**
+     * The type a written type reference denotes from the referencing type: arrays as lists, type
+     * arguments applied through the generic factory. Null or unresolved when any part does not resolve.
+     */
+    TypeInfo lookupTypeInfo(TypeInfo referencingType, TypeRef typeRef);
 
     /** Registers a compiled type under its lower-cased full name. */
     void add(TypeInfo type);

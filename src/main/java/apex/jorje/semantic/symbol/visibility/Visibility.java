@@ -95,11 +95,11 @@ public final class Visibility {
         return isMemberVisibleThroughModifiers(accessEvaluator, referencingType, definingType, modifiers, ReferencedFromTestMethod.NO);
     }
 
-    static boolean isMemberVisibleThroughModifiers(AccessEvaluator accessEvaluator,
-                                                   TypeInfo referencingType,
-                                                   TypeInfo definingType,
-                                                   ModifierGroup modifiers,
-                                                   ReferencedFromTestMethod referencedFromTestMethod) {
+    public static boolean isMemberVisibleThroughModifiers(AccessEvaluator accessEvaluator,
+                                                          TypeInfo referencingType,
+                                                          TypeInfo definingType,
+                                                          ModifierGroup modifiers,
+                                                          ReferencedFromTestMethod referencedFromTestMethod) {
         ModifierTypeInfo access = VisibilityUtil.getHighestVisibilityModifier(modifiers);
         // Interface methods carry no access modifier of their own: they have the interface's.
         if (access == ModifierTypeInfos.PRIVATE && definingType.getUnitType() == UnitType.INTERFACE) {

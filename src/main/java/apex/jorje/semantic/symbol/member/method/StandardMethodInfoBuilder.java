@@ -45,6 +45,11 @@ public class StandardMethodInfoBuilder {
     StandardMethodInfoBuilder() {
     }
 
+    public StandardMethodInfoBuilder setLoc(Location loc) {
+        this.loc = loc;
+        return this;
+    }
+
     public StandardMethodInfoBuilder setGenerated(Generated generated) {
         this.generated = generated;
         return this;

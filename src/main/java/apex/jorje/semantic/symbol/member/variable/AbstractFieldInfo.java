@@ -106,5 +106,10 @@ abstract class AbstractFieldInfo implements FieldInfo {
             this.modifiers = modifiers;
             return self();
         }
+
+        public B setLoc(Location loc) {
+            this.loc = loc;
+            return self();
+        }
     }
 }

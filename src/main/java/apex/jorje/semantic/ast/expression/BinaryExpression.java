@@ -1,0 +1,190 @@
+package apex.jorje.semantic.ast.expression;
+
+import apex.jorje.data.Location;
+import apex.jorje.data.Locations;
+import apex.jorje.data.ast.BinaryOp;
+import apex.jorje.data.ast.Expr;
+import apex.jorje.semantic.ast.AstNode;
+import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.visitor.AstVisitor;
+import apex.jorje.semantic.ast.visitor.Scope;
+import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.BasicType;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
+import apex.jorje.services.I18nSupport;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
+
+/**
+ * An arithmetic, shift or bitwise operation: {@code a + b}, {@code a << b}, {@code a & b}.
+ */
+public class BinaryExpression extends Expression {
+
+    /** Numeric types from narrowest to widest; an operation takes the wider of its operands. */
+    private static final List<BasicType> NUMERIC_ORDER =
+            ImmutableList.of(BasicType.INTEGER, BasicType.LONG, BasicType.DOUBLE, BasicType.DECIMAL);
+
+    private final Location loc;
+    private final BinaryOp op;
+    private final Expression left;
+    private final Expression right;
+
+    public BinaryExpression(AstNode definingNode, Expr.BinaryExpr expr) {
+        super(definingNode);
+        this.loc = Locations.from(expr);
+        this.op = expr.op;
+        this.left = AstNodes.get().create(this, expr.left);
+        this.right = AstNodes.get().create(this, expr.right);
+    }
+
+    public BinaryOp getOp() {
+        return op;
+    }
+
+    @Override
+    public <T extends Scope> void traverse(AstVisitor<T> visitor, T scope) {
+        scope.push(this);
+        try {
+            if (visitor.visit(this, scope)) {
+                left.traverse(visitor, scope);
+                right.traverse(visitor, scope);
+            }
+            visitor.visitEnd(this, scope);
+        } finally {
+            scope.pop(this);
+        }
+    }
+
+    @Override
+    public void validate(SymbolResolver symbols, ValidationScope scope) {
+        scope.push(this);
+        try {
+            left.validate(symbols, scope);
+            right.validate(symbols, scope);
+            if (scope.getErrors().isInvalid(left, right)) {
+                scope.getErrors().markInvalid(this);
+                return;
+            }
+            TypeInfo resultType = getResultType(op, left.getType(), right.getType());
+            if (resultType == null) {
+                scope.getErrors().markInvalid(this, I18nSupport.getLabel("invalid.binary.operands",
+                        op, left.getType(), right.getType()));
+            } else {
+                setType(resultType);
+            }
+        } finally {
+            scope.pop(this);
+        }
+    }
+
+    /**
+     * The type of {@code left op right}, or null when the operator does not apply to these types.
+     * Compound assignments use the same rules.
+     */
+    static TypeInfo getResultType(BinaryOp op, TypeInfo left, TypeInfo right) {
+        BasicType l = left.getBasicType();
+        BasicType r = right.getBasicType();
+        switch (op) {
+            case ADDITION:
+                if (l == BasicType.STRING || r == BasicType.STRING) {
+                    return l == BasicType.VOID || r == BasicType.VOID ? null : TypeInfos.STRING;
+                }
+                return arithmetic(left, right, true);
+            case SUBTRACTION:
+                return arithmetic(left, right, false);
+            case MULTIPLICATION:
+            case DIVISION:
+                return wider(left, right);
+            case LEFT_SHIFT:
+            case RIGHT_SHIFT:
+            case UNSIGNED_RIGHT_SHIFT:
+                return isIntegral(l) && isIntegral(r) ? left : null;
+            case AND:
+            case OR:
+            case XOR:
+                if (l == BasicType.BOOLEAN && r == BasicType.BOOLEAN) {
+                    return TypeInfos.BOOLEAN;
+                }
+                return isIntegral(l) && isIntegral(r) ? wider(left, right) : null;
+            default:
+                return null;
+        }
+    }
+
+    /** Numbers, and a Date, Datetime or Time moved by a number of days, hours or milliseconds. */
+    private static TypeInfo arithmetic(TypeInfo left, TypeInfo right, boolean addition) {
+        BasicType l = left.getBasicType();
+        BasicType r = right.getBasicType();
+        if ((l == BasicType.DATE || l == BasicType.TIME) && isIntegral(r)) {
+            return left;
+        }
+        if (l == BasicType.DATE_TIME && isNumeric(r)) {
+            return left;
+        }
+        if (addition && isIntegral(l) && (r == BasicType.DATE || r == BasicType.TIME)) {
+            return right;
+        }
+        if (addition && isNumeric(l) && r == BasicType.DATE_TIME) {
+            return right;
+        }
+        return wider(left, right);
+    }
+
+    /** The wider of two numeric types, or null when either is not numeric. */
+    static TypeInfo wider(TypeInfo left, TypeInfo right) {
+        int l = rank(left.getBasicType());
+        int r = rank(right.getBasicType());
+        if (l < 0 || r < 0) {
+            return null;
+        }
+        return l >= r ? numericType(l) : numericType(r);
+    }
+
+    static boolean isNumeric(BasicType type) {
+        return rank(type) >= 0;
+    }
+
+    static boolean isIntegral(BasicType type) {
+        return type == BasicType.INTEGER || type == BasicType.LONG;
+    }
+
+    private static int rank(BasicType type) {
+        return type == BasicType.CURRENCY ? NUMERIC_ORDER.indexOf(BasicType.DECIMAL) : NUMERIC_ORDER.indexOf(type);
+    }
+
+    private static TypeInfo numericType(int rank) {
+        switch (NUMERIC_ORDER.get(rank)) {
+            case INTEGER:
+                return TypeInfos.INTEGER;
+            case LONG:
+                return TypeInfos.LONG;
+            case DOUBLE:
+                return TypeInfos.DOUBLE;
+            default:
+                return TypeInfos.DECIMAL;
+        }
+    }
+
+    @Override
+    public void emit(Emitter emitter) {
+        throw new UnsupportedOperationException("BinaryExpression.emit");
+    }
+
+    @Override
+    public Location getLoc() {
+        return loc;
+    }
+
+    public Expression getLeft() {
+        return left;
+    }
+
+    public Expression getRight() {
+        return right;
+    }
+}

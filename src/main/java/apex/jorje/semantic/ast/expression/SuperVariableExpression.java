@@ -1,0 +1,55 @@
+package apex.jorje.semantic.ast.expression;
+
+import apex.jorje.data.Location;
+import apex.jorje.data.ast.Expr;
+import apex.jorje.semantic.ast.AstNode;
+import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.visitor.AstVisitor;
+import apex.jorje.semantic.ast.visitor.Scope;
+import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.services.I18nSupport;
+
+/**
+ * {@code super}: the current instance seen as its super type, as in {@code super.method()}. It is an error in a static context.
+ */
+public class SuperVariableExpression extends Expression {
+
+    private final Location loc;
+
+    public SuperVariableExpression(AstNode definingNode, Expr.SuperVariableExpr expr) {
+        super(definingNode);
+        this.loc = expr.loc;
+    }
+
+    @Override
+    public <T extends Scope> void traverse(AstVisitor<T> visitor, T scope) {
+        visitor.visit(this, scope);
+        visitor.visitEnd(this, scope);
+    }
+
+    @Override
+    public void validate(SymbolResolver symbols, ValidationScope scope) {
+        if (scope.isStaticContext()) {
+            scope.getErrors().markInvalid(this, I18nSupport.getLabel("invalid.static.context.reference", "super"));
+            return;
+        }
+        TypeInfo type = getDefiningType().parents().superType();
+        if (type == null) {
+            scope.getErrors().markInvalid(this, I18nSupport.getLabel("invalid.no.super.type", getDefiningType()));
+            return;
+        }
+        setType(type);
+    }
+
+    @Override
+    public void emit(Emitter emitter) {
+        throw new UnsupportedOperationException("SuperVariableExpression.emit");
+    }
+
+    @Override
+    public Location getLoc() {
+        return loc;
+    }
+}

@@ -1,0 +1,93 @@
+package apex.jorje.semantic.ast.statement;
+
+import apex.jorje.data.Identifier;
+import apex.jorje.data.Location;
+import apex.jorje.data.ast.TypeRef;
+import apex.jorje.data.ast.VariableDecl;
+import apex.jorje.semantic.ast.AstNode;
+import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.expression.Expression;
+import apex.jorje.semantic.ast.visitor.AstVisitor;
+import apex.jorje.semantic.ast.visitor.Scope;
+import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.symbol.resolver.Distance;
+import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.services.I18nSupport;
+
+import java.util.Optional;
+
+/**
+ * One field declarator, {@code name [= initializer]}: checks that the initializer can be assigned
+ * to the field type.
+ */
+public class FieldDeclaration implements AstNode {
+    private final FieldDeclarationStatements declarations;
+    private final Identifier name;
+    private final Optional<Expression> initializer;
+
+    FieldDeclaration(FieldDeclarationStatements declarations, VariableDecl decl) {
+        this.declarations = declarations;
+        this.name = decl.name;
+        this.initializer = decl.expr.map(expr -> AstNodes.get().create(this, expr));
+    }
+
+    public TypeRef getTypeNameUsed() {
+        return declarations.getTypeRef();
+    }
+
+    public TypeInfo getTypeInfoUsed() {
+        return declarations.getType();
+    }
+
+    @Override
+    public <T extends Scope> void traverse(AstVisitor<T> visitor, T scope) {
+        scope.push(this);
+        try {
+            if (visitor.visit(this, scope)) {
+                initializer.ifPresent(value -> value.traverse(visitor, scope));
+            }
+            visitor.visitEnd(this, scope);
+        } finally {
+            scope.pop(this);
+        }
+    }
+
+    @Override
+    public void validate(SymbolResolver symbols, ValidationScope scope) {
+        scope.push(this);
+        try {
+            if (!initializer.isPresent()) {
+                return;
+            }
+            Expression value = initializer.get();
+            value.validate(symbols, scope);
+            TypeInfo type = declarations.getType();
+            if (scope.getErrors().isInvalid(value)) {
+                scope.getErrors().markInvalid(this);
+            } else if (!scope.getErrors().isInvalid(declarations)
+                    && !Distance.get().canAssign(getDefiningType(), value.getType(), type)) {
+                scope.getErrors().markInvalid(this,
+                        I18nSupport.getLabel("illegal.assignment", value.getType(), type));
+            }
+        } finally {
+            scope.pop(this);
+        }
+    }
+
+    @Override
+    public void emit(Emitter emitter) {
+        throw new UnsupportedOperationException("FieldDeclaration.emit");
+    }
+
+    @Override
+    public TypeInfo getDefiningType() {
+        return declarations.getDefiningType();
+    }
+
+    @Override
+    public Location getLoc() {
+        return name.getLoc();
+    }
+}
