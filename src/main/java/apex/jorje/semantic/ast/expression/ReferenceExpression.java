@@ -169,6 +169,11 @@ public class ReferenceExpression extends Expression implements ReferenceContext 
             current = getRealType(symbols, getDefiningType(), current);
             context = IdentifierContext.OBJECT;
         }
+        if (!current.isResolved()) {
+            // A variable whose declared type didn't resolve: its declaration reported that already.
+            scope.getErrors().markInvalid(this);
+            return;
+        }
         receiverType = current;
         setType(qualifier != null ? qualifier : current);
     }
