@@ -111,7 +111,7 @@ public class ApexCompilerTest {
     @DataProvider
     public Object[][] mistakes() {
         return new Object[][] {
-            {"unknown type", "public class A { void m() { Foo f; } }", "Invalid type: Foo", 1, 29},
+            {"unknown type", "public class A { void m() { Foo f; f.go(); } }", "Invalid type: Foo", 1, 29},
             {"unknown variable", "public class A { void m() { Integer i = nothing; } }",
                 "Variable does not exist: nothing", 1, 41},
             {"no method for the argument types", "public class A { void m() { n('x'); } void n(Integer i) {} }",
