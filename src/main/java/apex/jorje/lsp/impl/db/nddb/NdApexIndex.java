@@ -288,9 +288,9 @@ public class NdApexIndex implements IApexIndex {
     public IApexTypeId findExactTypeId(String apexName) {
         // This is an exact, case-insensitive match. When several entries share the name, any one
         // of them may be returned.
-        FieldSearchIndex.SearchCriteria searchCriteria = FieldSearchIndex.SearchCriteria.create(apexName).matchCase(false);
+        FieldSearchIndex.SearchCriteria searchCriteria = FieldSearchIndex.SearchCriteria.create(apexName).matchCase(false).prefix(true);
         IApexTypeId existingTypeId = TYPES_BY_APEX_NAME.findBest(nd, address, searchCriteria,
-                FieldSearchIndex.anything);
+                (nd1, address1) -> new NdApexTypeId(nd1, address1).getApexName().equalsIgnoreCase(apexName) ? 1L : -1L);
 
         return existingTypeId;
     }
@@ -344,7 +344,7 @@ public class NdApexIndex implements IApexIndex {
     @Override
     public IApexResourceFile findResourceFile(String file) {
         FieldSearchIndex.SearchCriteria searchCriteria = FieldSearchIndex.SearchCriteria.create(file).matchCase(false);
-        return FILES.findBest(nd, address, searchCriteria, FieldSearchIndex.anything);
+        return FILES.findBest(nd, address, searchCriteria, (nd1, address1) -> 1L);
     }
 
     @Override
