@@ -105,6 +105,12 @@ public class IndexJobTest {
             assertThat(tests.get(0).getDefiningType().getTypeId().getApexName(), is("InvoiceServiceTest"));
         }
 
+        // The test service sends the same methods to the client, with 0-based locations.
+        String testMethods = new com.google.gson.Gson().toJson(
+                injector.getInstance(apex.jorje.lsp.impl.tests.StandardTestService.class).getTestMethods().get());
+        assertThat(testMethods, org.hamcrest.Matchers.stringContainsInOrder(
+                "\"methodName\":\"labelsAreNumbered\"", "\"definingType\":\"InvoiceServiceTest\"", "\"line\":3"));
+
         // References of InvoiceNamer.label, used twice from InvoiceService.
         URI namerUri = classes.resolve("InvoiceNamer.cls").toUri();
         MethodInfo label = injector.getInstance(ApexCompilerService.class)
