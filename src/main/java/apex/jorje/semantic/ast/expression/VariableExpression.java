@@ -62,6 +62,18 @@ public class VariableExpression extends Expression implements ShortCircuitable {
         return expr.names.isEmpty() ? Expression.INVALID : new VariableExpression(definingNode, expr, ReferenceType.LOAD);
     }
 
+    /**
+     * A field's name at its declaration, already resolved to the field, so that the walks that
+     * collect a field's uses also find its declaration.
+     */
+    public static VariableExpression createDeclaration(AstNode definingNode, Identifier name, Variable field) {
+        VariableExpression expression = new VariableExpression(definingNode,
+                new Expr.VariableExpr(java.util.Optional.empty(), java.util.List.of(name), false), ReferenceType.STORE);
+        expression.variable = field;
+        expression.setType(field.getType());
+        return expression;
+    }
+
     /** The assignment-target form; a name-less input gives INVALID. */
     public static Expression createStore(AstNode definingNode, Expr.VariableExpr expr) {
         return expr.names.isEmpty() ? Expression.INVALID : new VariableExpression(definingNode, expr, ReferenceType.STORE);

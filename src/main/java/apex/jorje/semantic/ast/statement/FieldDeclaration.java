@@ -8,6 +8,7 @@ import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
+import apex.jorje.semantic.ast.expression.VariableExpression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
@@ -26,6 +27,7 @@ public class FieldDeclaration implements AstNode {
     private final FieldDeclarationStatements declarations;
     private final Identifier name;
     private final Optional<Expression> initializer;
+    private VariableExpression declaration;
 
     FieldDeclaration(FieldDeclarationStatements declarations, VariableDecl decl) {
         this.declarations = declarations;
@@ -46,6 +48,9 @@ public class FieldDeclaration implements AstNode {
         scope.push(this);
         try {
             if (visitor.visit(this, scope)) {
+                if (declaration != null) {
+                    declaration.traverse(visitor, scope);
+                }
                 initializer.ifPresent(value -> value.traverse(visitor, scope));
             }
             visitor.visitEnd(this, scope);
@@ -58,6 +63,10 @@ public class FieldDeclaration implements AstNode {
     public void validate(SymbolResolver symbols, ValidationScope scope) {
         scope.push(this);
         try {
+            getDefiningType().fields().all().stream()
+                    .filter(field -> getLoc().equals(field.getLoc()))
+                    .findFirst()
+                    .ifPresent(field -> declaration = VariableExpression.createDeclaration(this, name, field));
             if (!initializer.isPresent()) {
                 return;
             }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
+import org.eclipse.jdt.internal.core.nd.db.Database;
 import org.eclipse.jdt.internal.core.nd.Nd;
 import org.eclipse.jdt.internal.core.nd.field.FieldManyToOne;
 import org.eclipse.jdt.internal.core.nd.field.FieldOneToMany;
@@ -101,7 +102,16 @@ public class NdApexTypeId extends NdApexTreeNode implements IApexTypeId {
 
     @Override
     public NdApexTypeId getParent() {
-        return hasType() ? PARENT.get(getNd(), this.address) : null;
+        if (!hasType()) {
+            return null;
+        }
+        NdApexTypeId parent = PARENT.get(getNd(), this.address);
+        // A type that extends nothing has Object for parent, as the rename walks expect.
+        if (parent == null && !"Object".equalsIgnoreCase(getApexName())) {
+            IApexTypeId object = new NdApexIndex(getNd(), Database.DATA_AREA_OFFSET).findExactTypeId("Object");
+            return object instanceof NdApexTypeId && ((NdApexTypeId) object).hasType() ? (NdApexTypeId) object : null;
+        }
+        return parent;
     }
 
     @Override
