@@ -27,6 +27,7 @@ import com.google.common.collect.ImmutableList;
 public class AnonymousClass extends Compilation {
     private final TypeInfo type;
     private final ClassBody body;
+    private CompilationOutput output;
 
     public AnonymousClass(Errors errors, SourceFile source, CompilationUnit.AnonymousBlockUnit unit) {
         this.type = StandardTypeInfoImpl.builder()
@@ -87,12 +88,13 @@ public class AnonymousClass extends Compilation {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("AnonymousClass.emit");
+        output = body.emitUnit(emitter, type);
     }
 
+    /** The class file, once emitted; null before. */
     @Override
     public CompilationOutput getOutput() {
-        throw new UnsupportedOperationException("AnonymousClass.getOutput");
+        return output;
     }
 
     @Override

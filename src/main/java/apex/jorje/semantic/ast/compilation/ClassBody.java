@@ -8,28 +8,39 @@ import apex.jorje.data.ast.CompilationUnit;
 import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.Emit;
+import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.member.Field;
 import apex.jorje.semantic.ast.member.Method;
 import apex.jorje.semantic.ast.member.Property;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.compiler.CompilationOutput;
 import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.exception.Errors;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.member.method.MethodTable;
 import apex.jorje.semantic.symbol.member.method.StandardMethodTable;
+import apex.jorje.semantic.symbol.member.method.signature.SignatureUtil;
 import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.member.variable.FieldTable;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.ModifierTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
+import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.services.I18nSupport;
 
 import com.google.common.collect.ImmutableList;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -200,6 +211,95 @@ final class ClassBody {
                 member.validate(symbols, scope);
             }
         }
+    }
+
+    /**
+     * Declares the fields and properties and writes the methods into the current class, with a
+     * static initializer for the static field initializers and static blocks. Inner types and the
+     * instance initializers are written apart.
+     */
+    void emit(Emitter emitter) {
+        for (AstNode member : members) {
+            if (!(member instanceof Compilation) && !backingFields.containsKey(member) && !isCodeBlock(member, STATIC_INITIALIZER)
+                && !isCodeBlock(member, INSTANCE_INITIALIZER)) {
+                member.emit(emitter);
+            }
+        }
+        Emit statics = initializer(true);
+        if (statics != Emit.NOOP) {
+            emitter.startMethod(Opcodes.ACC_STATIC, STATIC_INITIALIZER, "()V", ImmutableList.of());
+            statics.emit(emitter);
+            emitter.emit(Locations.NONE, Opcodes.RETURN);
+            emitter.endMethod();
+        }
+    }
+
+    /**
+     * The whole class file of a trigger or an anonymous block: the members, the implicit method
+     * and a no-argument constructor that runs the instance initializers.
+     */
+    CompilationOutput emitUnit(Emitter emitter, TypeInfo type) {
+        emitter.startClass(type, access(type), initializer(false));
+        emit(emitter);
+        emitter.startMethod(Opcodes.ACC_PUBLIC, SignatureUtil.CONSTRUCTOR_NAME, "()V", ImmutableList.of());
+        emitter.emitVar(Locations.NONE, Opcodes.ALOAD, 0);
+        emitter.emit(Locations.NONE, AsmMethod.builder().invokeSpecial().setDefiningTypeName("java/lang/Object")
+            .setFunction(SignatureUtil.CONSTRUCTOR_NAME).setSignature(TypeInfos.VOID).build());
+        emitter.getInstanceInitializer().emit(emitter);
+        emitter.emit(Locations.NONE, Opcodes.RETURN);
+        emitter.endMethod();
+        byte[] bytes = emitter.endClass();
+        return new CompilationOutput(type, bytes, emitInner(emitter));
+    }
+
+    /**
+     * The field initializers and initializer blocks, static or of each instance, in source order.
+     */
+    Emit initializer(boolean isStatic) {
+        List<Emit> parts = new ArrayList<>();
+        for (AstNode member : members) {
+            if (member instanceof Field && isStatic(((Field) member).getFieldInfo()) == isStatic) {
+                parts.add(((Field) member)::emitInitializer);
+            } else if (backingFields.containsKey(member) && isStatic(backingFields.get(member).getFieldInfo()) == isStatic) {
+                parts.add(member::emit);
+            } else if (isCodeBlock(member, isStatic ? STATIC_INITIALIZER : INSTANCE_INITIALIZER)) {
+                parts.add(((Method) member).getBody()::emit);
+            }
+        }
+        return parts.isEmpty() ? Emit.NOOP : emitter -> parts.forEach(part -> part.emit(emitter));
+    }
+
+    /**
+     * Emits the inner types, each after its outer one: their outputs and their own inner outputs,
+     * by bytecode name.
+     */
+    Map<String, CompilationOutput> emitInner(Emitter emitter) {
+        Map<String, CompilationOutput> outputs = new LinkedHashMap<>();
+        for (AstNode member : members) {
+            if (member instanceof Compilation) {
+                member.emit(emitter);
+                CompilationOutput output = ((Compilation) member).getOutput();
+                outputs.put(output.getType().getBytecodeName(), output);
+                outputs.putAll(output.getInnerOutputs());
+            }
+        }
+        return outputs;
+    }
+
+    /** The class file access flags of a type: public, and abstract or an interface as declared. */
+    static int access(TypeInfo type) {
+        if (type.getUnitType() == UnitType.INTERFACE) {
+            return Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT;
+        }
+        return Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER | (type.getModifiers().has(ModifierTypeInfos.ABSTRACT) ? Opcodes.ACC_ABSTRACT : 0);
+    }
+
+    private static boolean isStatic(FieldInfo field) {
+        return field.getModifiers().has(ModifierTypeInfos.STATIC);
+    }
+
+    private static boolean isCodeBlock(AstNode member, String name) {
+        return member instanceof Method && ((Method) member).getMethodInfo().getName().equals(name);
     }
 
     /**

@@ -11,10 +11,16 @@ import apex.jorje.semantic.ast.statement.Statement;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
+import apex.jorje.semantic.symbol.member.method.signature.SignatureUtil;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.services.I18nSupport;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 
@@ -94,6 +100,17 @@ public class ConstructorPreamble implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ConstructorPreamble.emit");
+        if (hasExplicitConstructorCall()) {
+            return;
+        }
+        TypeInfo superType = getDefiningType().parents().superType();
+        emitter.emitVar(constructor.getLoc(), Opcodes.ALOAD, 0);
+        emitter.emit(constructor.getLoc(), AsmMethod.builder()
+            .invokeSpecial()
+            .setDefiningTypeName(superType == null ? "java/lang/Object" : TypeEraser.eraseBytecodeName(superType))
+            .setFunction(SignatureUtil.CONSTRUCTOR_NAME)
+            .setSignature(TypeInfos.VOID)
+            .build());
+        emitter.getInstanceInitializer().emit(emitter);
     }
 }

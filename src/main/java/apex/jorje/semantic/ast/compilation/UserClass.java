@@ -45,6 +45,7 @@ public class UserClass extends Compilation {
     private final UserClassMethods classMethods;
     private final UserExceptionMethods exceptionMethods;
     private final BridgeMethodCreator bridges;
+    private CompilationOutput output;
 
     public UserClass(Errors errors, SourceFile source, AstNode definingType, CompilationUnit.ClassDeclUnit unit) {
         this.unit = unit;
@@ -165,12 +166,21 @@ public class UserClass extends Compilation {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("UserClass.emit");
+        emitter.startClass(type, ClassBody.access(type), body.initializer(false));
+        body.emit(emitter);
+        classMethods.emit(emitter);
+        if (exceptionMethods != null) {
+            exceptionMethods.emit(emitter);
+        }
+        bridges.emit(emitter);
+        byte[] bytes = emitter.endClass();
+        output = new CompilationOutput(type, bytes, body.emitInner(emitter));
     }
 
+    /** The class file and those of the inner types, once emitted; null before. */
     @Override
     public CompilationOutput getOutput() {
-        throw new UnsupportedOperationException("UserClass.getOutput");
+        return output;
     }
 
     @Override

@@ -64,6 +64,6 @@ public class UserClassMethods implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("UserClassMethods.emit");
+        defaultConstructor.ifPresent(method -> method.emit(emitter));
     }
 }

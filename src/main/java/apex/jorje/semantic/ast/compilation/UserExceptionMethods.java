@@ -1,11 +1,13 @@
 package apex.jorje.semantic.ast.compilation;
 
+import apex.jorje.data.Locations;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.modifier.ModifierGroups;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
 import apex.jorje.semantic.symbol.member.method.Generated;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.member.method.StandardMethodInfo;
@@ -15,6 +17,8 @@ import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.common.ExceptionTypeInfoUtil;
 
 import com.google.common.collect.ImmutableList;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 
@@ -80,6 +84,18 @@ public class UserExceptionMethods implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("UserExceptionMethods.emit");
+        for (MethodInfo constructor : getConstructors()) {
+            AsmMethod method = constructor.getAsmMethod();
+            emitter.startMethod(Opcodes.ACC_PUBLIC, method.function, method.getDescriptor(), ImmutableList.of());
+            for (int slot = 0; slot <= constructor.getParameters().size(); slot++) {
+                emitter.emitVar(Locations.NONE, Opcodes.ALOAD, slot);
+            }
+            emitter.emit(Locations.NONE, constructor.getAsmMethodBuilder()
+                .setDefiningTypeAsBytecodeName(type.parents().superType())
+                .invokeSpecial()
+                .build());
+            emitter.emit(Locations.NONE, Opcodes.RETURN);
+            emitter.endMethod();
+        }
     }
 }

@@ -5,6 +5,7 @@ import apex.jorje.data.Locations;
 import apex.jorje.data.ast.CompilationUnit;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.Emit;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.member.Field;
 import apex.jorje.semantic.ast.member.Method;
@@ -37,6 +38,7 @@ public class UserInterface extends Compilation {
     private final TypeInfo type;
     private final ModifierNode modifierNode;
     private final ClassBody body;
+    private CompilationOutput output;
 
     public UserInterface(Errors errors, SourceFile source, AstNode definingType, CompilationUnit.InterfaceDeclUnit unit) {
         this.unit = unit;
@@ -115,12 +117,16 @@ public class UserInterface extends Compilation {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("UserInterface.emit");
+        emitter.startClass(type, ClassBody.access(type), Emit.NOOP);
+        body.emit(emitter);
+        byte[] bytes = emitter.endClass();
+        output = new CompilationOutput(type, bytes, body.emitInner(emitter));
     }
 
+    /** The class file and those of the inner types, once emitted; null before. */
     @Override
     public CompilationOutput getOutput() {
-        throw new UnsupportedOperationException("UserInterface.getOutput");
+        return output;
     }
 
     @Override

@@ -39,6 +39,7 @@ public class UserTrigger extends Compilation {
     private final TypeInfo type;
     private final TypeRef sobjectTypeRef;
     private final ClassBody body;
+    private CompilationOutput output;
     private TypeInfo targetType;
 
     public UserTrigger(Errors errors, SourceFile source, CompilationUnit.TriggerDeclUnit unit) {
@@ -141,12 +142,13 @@ public class UserTrigger extends Compilation {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("UserTrigger.emit");
+        output = body.emitUnit(emitter, type);
     }
 
+    /** The class file, once emitted; null before. */
     @Override
     public CompilationOutput getOutput() {
-        throw new UnsupportedOperationException("UserTrigger.getOutput");
+        return output;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class StandardCondition implements Condition {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("StandardCondition.emit");
+        expression.emit(emitter);
     }
 
     @Override

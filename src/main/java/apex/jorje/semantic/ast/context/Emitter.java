@@ -16,7 +16,9 @@ import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
 import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -35,11 +37,14 @@ import java.util.Map;
  * variable-visitor stacks and the proxy method table. One emitter serves every unit in turn.
  */
 public class Emitter {
+    private static final String OBJECT = "java/lang/Object";
     private final MethodStack methodStack = new MethodStack();
     private final LoopStack loopStack = new LoopStack();
     private final TryCatchFinallyStack tryCatchFinallyStack = new TryCatchFinallyStack();
     private final ProxyMethodTable proxyMethodTable = new ProxyMethodTable();
     private final Deque<VariableVisitor<Void, VariableVisitor.Context>> variableVisitors = new ArrayDeque<>();
+    private final Deque<ClassWriter> classWriters = new ArrayDeque<>();
+    private final Deque<Emit> instanceInitializers = new ArrayDeque<>();
     private CodeUnit codeUnit;
     private boolean suppressLocation;
     private int lastLine;
@@ -61,6 +66,8 @@ public class Emitter {
     /** Drops the partial state of a unit whose emit failed. */
     public void clear() {
         methodStack.stack.clear();
+        classWriters.clear();
+        instanceInitializers.clear();
         loopStack.clear();
         tryCatchFinallyStack.stack.clear();
         variableVisitors.clear();
@@ -72,9 +79,73 @@ public class Emitter {
     /** Checks that every unit left its stacks balanced. */
     public void assertEmpty() {
         Preconditions.checkState(methodStack.stack.isEmpty(), "method stack is not empty");
+        Preconditions.checkState(classWriters.isEmpty(), "class stack is not empty");
         Preconditions.checkState(loopStack.isEmpty(), "loop stack is not empty");
         Preconditions.checkState(tryCatchFinallyStack.stack.isEmpty(), "try stack is not empty");
         Preconditions.checkState(variableVisitors.isEmpty(), "variable visitor stack is not empty");
+    }
+
+    /**
+     * Starts the class file of a type, extending its super type and implementing its interfaces;
+     * an inner type's class is written on top of its outer one. Maximum stack and locals are
+     * computed; no frames are written, as for a version 50 class. The instance initializer runs
+     * at the start of each constructor that calls no other constructor.
+     */
+    public void startClass(TypeInfo type, int access, Emit instanceInitializer) {
+        TypeInfo superType = type.parents().superType();
+        List<String> interfaces = new ArrayList<>();
+        type.parents().immediateInterfaces().forEach(parent -> interfaces.add(TypeEraser.eraseBytecodeName(parent)));
+        // An interface extends its parent interface in the class file, over Object.
+        if (superType != null && (access & Opcodes.ACC_INTERFACE) != 0) {
+            interfaces.add(0, TypeEraser.eraseBytecodeName(superType));
+            superType = null;
+        }
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        writer.visit(Opcodes.V1_6, access, type.getBytecodeName(), null,
+                superType == null ? OBJECT : TypeEraser.eraseBytecodeName(superType), interfaces.toArray(new String[0]));
+        if (codeUnit != null && !Strings.isNullOrEmpty(codeUnit.getSourceFile().getKnownName())) {
+            writer.visitSource(codeUnit.getSourceFile().getKnownName(), null);
+        }
+        classWriters.push(writer);
+        instanceInitializers.push(instanceInitializer);
+    }
+
+    /** Ends the current class file and returns its bytes. */
+    public byte[] endClass() {
+        ClassWriter writer = classWriters.pop();
+        instanceInitializers.pop();
+        writer.visitEnd();
+        return writer.toByteArray();
+    }
+
+    /** The field initializers and initializer blocks of the current class's instances. */
+    public Emit getInstanceInitializer() {
+        return instanceInitializers.peek();
+    }
+
+    public ClassWriter getClassWriter() {
+        Preconditions.checkState(!classWriters.isEmpty(), "no class is being emitted");
+        return classWriters.peek();
+    }
+
+    /**
+     * Starts a method body in the current class; its parameters take the first slots after
+     * {@code this}, in order.
+     */
+    public void startMethod(int access, String name, String descriptor, List<LocalInfo> parameters) {
+        MethodVisitor visitor = getClassWriter().visitMethod(access, name, descriptor, null, null);
+        visitor.visitCode();
+        MethodFrame frame = new MethodFrame(visitor, (access & Opcodes.ACC_STATIC) != 0 ? 0 : 1);
+        parameters.forEach(frame.getLocalVariables()::add);
+        methodStack.push(frame);
+        lastLine = 0;
+    }
+
+    /** Ends the current method body. */
+    public void endMethod() {
+        MethodVisitor visitor = methodStack.pop().getMethodVisitor();
+        visitor.visitMaxs(0, 0);
+        visitor.visitEnd();
     }
 
     public boolean getSuppressLocation() {
@@ -265,10 +336,10 @@ public class Emitter {
             return slot;
         }
 
+        /** The local's slot; a local stored before any declaration, like a for-each variable, gets a fresh one. */
         public int get(LocalInfo local) {
             Integer slot = slots.get(local);
-            Preconditions.checkState(slot != null, "no slot for local %s", local.getName());
-            return slot;
+            return slot != null ? slot : add(local);
         }
     }
 
@@ -314,6 +385,22 @@ public class Emitter {
 
         public int size() {
             return stack.size();
+        }
+
+        /**
+         * Replays, innermost first, the finally bodies of the try blocks above the given depth, as a
+         * jump out of them does; each runs with only the blocks outside it open.
+         */
+        public void emitFinallyBlocks(int size) {
+            Deque<TryBlock> replayed = new ArrayDeque<>();
+            while (stack.size() > size) {
+                TryBlock block = stack.pop();
+                replayed.push(block);
+                block.finallyBody.emit(Emitter.this);
+            }
+            while (!replayed.isEmpty()) {
+                stack.push(replayed.pop());
+            }
         }
     }
 

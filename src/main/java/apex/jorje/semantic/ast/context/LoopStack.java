@@ -21,8 +21,17 @@ public class LoopStack {
         loops.push(loop);
     }
 
+    /** Pops the innermost loop and places its break label, where the loop's exit code begins. */
     public LoopContext pop() {
-        return loops.pop();
+        LoopContext loop = loops.pop();
+        loop.emitter.emit(loop.breakLabel);
+        return loop;
+    }
+
+    /** The innermost loop, which break and continue leave. */
+    public LoopContext peek() {
+        Preconditions.checkState(!loops.isEmpty(), "no loop is being emitted");
+        return loops.peek();
     }
 
     boolean isEmpty() {
@@ -34,14 +43,15 @@ public class LoopStack {
     }
 
     /**
-     * The emit state of one loop: its iteration counter local, its continue label and the
-     * try/finally depth at its start.
+     * The emit state of one loop: its iteration counter local, its break and continue labels and
+     * the try/finally depth at its start.
      */
     public static class LoopContext {
         private final Emitter emitter;
         private final Location bodyLoc;
         private final Location loopLoc;
         private final Label continueLabel = new Label();
+        private final Label breakLabel = new Label();
         private int counterSlot = -1;
         private int tryStackSize;
 
@@ -80,6 +90,18 @@ public class LoopStack {
         /** Records the try/finally depth, so break and continue replay only the inner finally bodies. */
         public void setTryStackSize() {
             tryStackSize = emitter.getTryCatchFinallyStack().size();
+        }
+
+        /** Runs the finally bodies opened inside the loop, then jumps past the loop. */
+        public void emitBreak(Location loc) {
+            emitter.getTryCatchFinallyStack().emitFinallyBlocks(tryStackSize);
+            emitter.emitJump(loc, Opcodes.GOTO, breakLabel);
+        }
+
+        /** Runs the finally bodies opened inside the loop, then jumps to the next pass. */
+        public void emitContinue(Location loc) {
+            emitter.getTryCatchFinallyStack().emitFinallyBlocks(tryStackSize);
+            emitter.emitJump(loc, Opcodes.GOTO, continueLabel);
         }
     }
 }

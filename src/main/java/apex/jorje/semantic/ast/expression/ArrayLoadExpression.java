@@ -1,5 +1,7 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.ListEmitMethods;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.Expr;
@@ -86,7 +88,11 @@ public class ArrayLoadExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ArrayLoadExpression.emit");
+        expression.emit(emitter);
+        index.emit(emitter);
+        TypeConversion.emit(loc, emitter, index.getType(), TypeInfos.INTEGER);
+        emitter.emit(loc, ListEmitMethods.GET_BYTECODE);
+        TypeConversion.emitOrCheckCast(loc, emitter, TypeInfos.OBJECT, getType());
     }
 
     @Override

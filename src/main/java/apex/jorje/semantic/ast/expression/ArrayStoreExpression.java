@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.ListEmitMethods;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.Expr;
@@ -14,7 +18,7 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 /**
  * {@code list[index]} as an assignment target: the element of a list at an Integer index.
  */
-public class ArrayStoreExpression extends Expression {
+public class ArrayStoreExpression extends Expression implements StoreTarget {
 
     private final Location loc;
     private final Expression expression;
@@ -63,7 +67,35 @@ public class ArrayStoreExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ArrayStoreExpression.emit");
+        // The store form stores the value already on the stack: the list and index go under it.
+        emitTarget(emitter);
+        emitter.emit(loc, Opcodes.DUP2_X1);
+        emitter.emit(loc, Opcodes.POP2);
+        emitStore(emitter, false);
+    }
+
+    @Override
+    public void emitTarget(Emitter emitter) {
+        expression.emit(emitter);
+        index.emit(emitter);
+        TypeConversion.emit(loc, emitter, index.getType(), TypeInfos.INTEGER);
+    }
+
+    @Override
+    public void emitLoadFromTarget(Emitter emitter, boolean keepTarget) {
+        if (keepTarget) {
+            emitter.emit(loc, Opcodes.DUP2);
+        }
+        emitter.emit(loc, ListEmitMethods.GET_BYTECODE);
+        TypeConversion.emitOrCheckCast(loc, emitter, TypeInfos.OBJECT, getType());
+    }
+
+    @Override
+    public void emitStore(Emitter emitter, boolean keepValue) {
+        if (keepValue) {
+            emitter.emit(loc, Opcodes.DUP_X2);
+        }
+        emitter.emit(loc, ListEmitMethods.SET_BYTECODE);
     }
 
     @Override

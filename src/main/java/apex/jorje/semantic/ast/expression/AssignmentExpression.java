@@ -1,5 +1,8 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.ast.TypeConversion;
+import com.google.common.collect.ImmutableSet;
+import java.util.Set;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.AssignmentOp;
@@ -38,6 +41,9 @@ public class AssignmentExpression extends Expression {
             .put(AssignmentOp.RIGHT_SHIFT_EQUALS, BinaryOp.RIGHT_SHIFT)
             .put(AssignmentOp.UNSIGNED_RIGHT_SHIFT_EQUALS, BinaryOp.UNSIGNED_RIGHT_SHIFT)
             .build();
+
+    private static final Set<AssignmentOp> COMPOUND_SHIFTS = ImmutableSet.of(AssignmentOp.LEFT_SHIFT_EQUALS,
+            AssignmentOp.RIGHT_SHIFT_EQUALS, AssignmentOp.UNSIGNED_RIGHT_SHIFT_EQUALS);
 
     private final Location loc;
     private final AssignmentOp op;
@@ -112,7 +118,23 @@ public class AssignmentExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("AssignmentExpression.emit");
+        StoreTarget target = StoreTarget.of(left);
+        target.emitTarget(emitter);
+        BinaryOp binaryOp = COMPOUND_OPS.get(op);
+        if (binaryOp == null) {
+            right.emit(emitter);
+            TypeConversion.emit(loc, emitter, right.getType(), left.getType());
+        } else {
+            TypeInfo resultType = BinaryExpression.getResultType(binaryOp, left.getType(), right.getType());
+            target.emitLoadFromTarget(emitter, true);
+            BinaryExpression.emitOperand(loc, emitter, left.getType(), resultType);
+            right.emit(emitter);
+            BinaryExpression.emitOperand(loc, emitter, right.getType(),
+                    COMPOUND_SHIFTS.contains(op) ? right.getType() : resultType);
+            BinaryExpression.emitOperator(loc, emitter, binaryOp, resultType, right.getType());
+            TypeConversion.emitOrCheckCast(loc, emitter, resultType, left.getType());
+        }
+        target.emitStore(emitter, !isTopLevel());
     }
 
     @Override

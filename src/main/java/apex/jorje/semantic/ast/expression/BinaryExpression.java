@@ -1,5 +1,11 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import com.google.common.collect.ImmutableMap;
+import java.util.Map;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.BinaryOp;
@@ -28,6 +34,31 @@ public class BinaryExpression extends Expression {
     /** Numeric types from narrowest to widest; an operation takes the wider of its operands. */
     private static final List<BasicType> NUMERIC_ORDER =
             ImmutableList.of(BasicType.INTEGER, BasicType.LONG, BasicType.DOUBLE, BasicType.DECIMAL);
+
+    /** The int instruction of each operator; the long form follows it and the double form is three on. */
+    private static final Map<BinaryOp, Integer> OPCODES = ImmutableMap.<BinaryOp, Integer>builder()
+            .put(BinaryOp.ADDITION, Opcodes.IADD)
+            .put(BinaryOp.SUBTRACTION, Opcodes.ISUB)
+            .put(BinaryOp.MULTIPLICATION, Opcodes.IMUL)
+            .put(BinaryOp.DIVISION, Opcodes.IDIV)
+            .put(BinaryOp.LEFT_SHIFT, Opcodes.ISHL)
+            .put(BinaryOp.RIGHT_SHIFT, Opcodes.ISHR)
+            .put(BinaryOp.UNSIGNED_RIGHT_SHIFT, Opcodes.IUSHR)
+            .put(BinaryOp.AND, Opcodes.IAND)
+            .put(BinaryOp.OR, Opcodes.IOR)
+            .put(BinaryOp.XOR, Opcodes.IXOR)
+            .build();
+
+    /** The plus method of each date and time type: by days, by nanoseconds, by milliseconds. */
+    private static final Map<BasicType, String> TEMPORAL = ImmutableMap.of(
+            BasicType.DATE, "plusDays", BasicType.TIME, "plusNanos", BasicType.DATE_TIME, "plusMillis");
+
+    private static final AsmMethod STRING_CONCAT = AsmMethod.builder()
+            .invokeVirtual()
+            .setDefiningTypeName("java/lang/String")
+            .setFunction("concat")
+            .setSignature(TypeInfos.STRING, TypeInfos.STRING)
+            .build();
 
     private final Location loc;
     private final BinaryOp op;
@@ -172,7 +203,94 @@ public class BinaryExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BinaryExpression.emit");
+        TypeInfo type = getType();
+        if (TEMPORAL.containsKey(type.getBasicType())) {
+            emitTemporal(emitter, type);
+            return;
+        }
+        left.emit(emitter);
+        emitOperand(loc, emitter, left.getType(), type);
+        right.emit(emitter);
+        emitOperand(loc, emitter, right.getType(), isShift(op) ? right.getType() : type);
+        emitOperator(loc, emitter, op, type, right.getType());
+    }
+
+    /**
+     * Moves a Date by whole days, a Time by milliseconds or a Datetime by (fractional) days: the
+     * amount becomes a long in the unit of the type's plus method, negated for a subtraction.
+     */
+    private void emitTemporal(Emitter emitter, TypeInfo type) {
+        boolean temporalLeft = TEMPORAL.containsKey(left.getType().getBasicType());
+        Expression temporal = temporalLeft ? left : right;
+        Expression amount = temporalLeft ? right : left;
+        BasicType kind = type.getBasicType();
+        MethodVisitor visitor = emitter.getMethodStack().peek().getMethodVisitor();
+        temporal.emit(emitter);
+        amount.emit(emitter);
+        if (kind == BasicType.DATE_TIME) {
+            emitOperand(loc, emitter, amount.getType(), TypeInfos.DOUBLE);
+            visitor.visitLdcInsn(86_400_000.0);
+            emitter.emit(loc, Opcodes.DMUL);
+            emitter.emit(loc, Opcodes.D2L);
+        } else {
+            emitOperand(loc, emitter, amount.getType(), TypeInfos.LONG);
+            if (kind == BasicType.TIME) {
+                visitor.visitLdcInsn(1_000_000L);
+                emitter.emit(loc, Opcodes.LMUL);
+            }
+        }
+        if (op == BinaryOp.SUBTRACTION) {
+            emitter.emit(loc, Opcodes.LNEG);
+        }
+        String owner = type.getBytecodeName();
+        visitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, TEMPORAL.get(kind), "(J)L" + owner + ";", false);
+    }
+
+    /** Converts an operand on the stack to the operation's type and unboxes it when that is primitive. */
+    static void emitOperand(Location loc, Emitter emitter, TypeInfo from, TypeInfo to) {
+        TypeConversion.emit(loc, emitter, from, to);
+        if (isPrimitive(to.getBasicType())) {
+            emitter.unbox(to);
+        }
+    }
+
+    /** Applies the operator to the two operands on the stack and boxes the result into the type. */
+    static void emitOperator(Location loc, Emitter emitter, BinaryOp op, TypeInfo type, TypeInfo rightType) {
+        BasicType basicType = type.getBasicType();
+        if (basicType == BasicType.STRING) {
+            emitter.emit(loc, STRING_CONCAT);
+            return;
+        }
+        if (!isPrimitive(basicType)) {
+            emitter.emit(loc, decimalMethod(op));
+            return;
+        }
+        if (isShift(op) && rightType.getBasicType() == BasicType.LONG) {
+            emitter.emit(loc, Opcodes.L2I);
+        }
+        int offset = basicType == BasicType.LONG ? 1 : basicType == BasicType.DOUBLE ? 3 : 0;
+        emitter.emit(loc, OPCODES.get(op) + offset);
+        emitter.box(type);
+    }
+
+    private static boolean isPrimitive(BasicType type) {
+        return type == BasicType.INTEGER || type == BasicType.LONG || type == BasicType.DOUBLE
+                || type == BasicType.BOOLEAN;
+    }
+
+    private static boolean isShift(BinaryOp op) {
+        return op == BinaryOp.LEFT_SHIFT || op == BinaryOp.RIGHT_SHIFT || op == BinaryOp.UNSIGNED_RIGHT_SHIFT;
+    }
+
+    private static AsmMethod decimalMethod(BinaryOp op) {
+        String function = op == BinaryOp.ADDITION ? "add" : op == BinaryOp.SUBTRACTION ? "subtract"
+                : op == BinaryOp.MULTIPLICATION ? "multiply" : "divide";
+        return AsmMethod.builder()
+                .invokeVirtual()
+                .setDefiningTypeName(TypeInfos.DECIMAL.getBytecodeName())
+                .setFunction(function)
+                .setSignature(TypeInfos.DECIMAL, TypeInfos.DECIMAL)
+                .build();
     }
 
     @Override

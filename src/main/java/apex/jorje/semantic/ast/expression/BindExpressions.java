@@ -1,5 +1,10 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import com.google.common.base.CharMatcher;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.ObjectEmitMethods;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.soql.ColonExpr;
 import apex.jorje.data.soql.FieldExpr;
@@ -37,6 +42,13 @@ import java.util.List;
  * of the enclosing code; together they make the map of bind name to value the query runs with.
  */
 public class BindExpressions extends Expression {
+
+    private static final AsmMethod MAP_PUT = AsmMethod.builder()
+            .invokeVirtual()
+            .setDefiningTypeAsBytecodeMethodName(ReifiedTypeInfos.STRING_TO_OBJECT_MAP)
+            .setFunction("put")
+            .setSignature(TypeInfos.OBJECT, TypeInfos.OBJECT, TypeInfos.OBJECT)
+            .build();
 
     private final Location loc;
     private final List<BindExpression> bindExpressions;
@@ -111,7 +123,25 @@ public class BindExpressions extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BindExpressions.emit");
+        // Pushes the query text, then the map of bind name to value, or null when there are no binds.
+        AstNode owner = getDefiningNode();
+        String query = owner instanceof SoqlExpression ? ((SoqlExpression) owner).getQuery()
+                : CharMatcher.whitespace().replaceFrom(((SoslExpression) owner).getRawQuery(), ' ');
+        emitter.push(loc, query);
+        if (bindExpressions.isEmpty()) {
+            emitter.emit(loc, Opcodes.ACONST_NULL);
+            return;
+        }
+        emitter.emitType(loc, Opcodes.NEW, getType());
+        emitter.emit(loc, Opcodes.DUP);
+        emitter.emit(loc, ObjectEmitMethods.constructor(getType()));
+        for (BindExpression bind : bindExpressions) {
+            emitter.emit(loc, Opcodes.DUP);
+            emitter.push(loc, bind.getName());
+            bind.getExpression().emit(emitter);
+            emitter.emit(loc, MAP_PUT);
+            emitter.emit(loc, Opcodes.POP);
+        }
     }
 
     @Override

@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Label;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.SystemEmitMethods;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.BooleanOp;
@@ -30,6 +34,11 @@ public class BooleanExpression extends Expression {
     private static final Set<BasicType> ORDERED = Sets.immutableEnumSet(BasicType.STRING, BasicType.ID,
             BasicType.INTEGER, BasicType.LONG, BasicType.DOUBLE, BasicType.DECIMAL, BasicType.CURRENCY,
             BasicType.DATE, BasicType.DATE_TIME, BasicType.TIME, BasicType.NULL);
+
+    private static final Set<BooleanOp> ORDERING = Sets.immutableEnumSet(BooleanOp.LESS_THAN,
+            BooleanOp.GREATER_THAN, BooleanOp.LESS_THAN_EQUAL, BooleanOp.GREATER_THAN_EQUAL);
+    private static final Set<BasicType> PRIMITIVE_ORDERED =
+            Sets.immutableEnumSet(BasicType.INTEGER, BasicType.LONG, BasicType.DOUBLE);
 
     private final Location loc;
     private final BooleanOp op;
@@ -127,7 +136,78 @@ public class BooleanExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BooleanExpression.emit");
+        Label isTrue = new Label();
+        Label end = new Label();
+        if (op == BooleanOp.AND || op == BooleanOp.OR) {
+            Label isFalse = new Label();
+            left.emit(emitter);
+            emitter.unbox(TypeInfos.BOOLEAN);
+            emitter.emitJump(loc, op == BooleanOp.AND ? Opcodes.IFEQ : Opcodes.IFNE, op == BooleanOp.AND ? isFalse : isTrue);
+            right.emit(emitter);
+            emitter.unbox(TypeInfos.BOOLEAN);
+            emitter.emitJump(loc, Opcodes.IFNE, isTrue);
+            emitter.emit(isFalse);
+        } else {
+            emitter.emitJump(loc, emitComparison(emitter), isTrue);
+        }
+        emitter.push(loc, false);
+        emitter.emitJump(loc, Opcodes.GOTO, end);
+        emitter.emit(isTrue);
+        emitter.push(loc, true);
+        emitter.emit(end);
+        emitter.box(TypeInfos.BOOLEAN);
+    }
+
+    /** Emits both operands and what compares them; returns the jump taken when the comparison holds. */
+    private int emitComparison(Emitter emitter) {
+        TypeInfo wider = BinaryExpression.isNumeric(left.getType().getBasicType())
+                && BinaryExpression.isNumeric(right.getType().getBasicType())
+                ? BinaryExpression.wider(left.getType(), right.getType()) : null;
+        // Ordering of Integer, Long and Double compares the unboxed values.
+        boolean primitive = wider != null && ORDERING.contains(op) && PRIMITIVE_ORDERED.contains(wider.getBasicType());
+        left.emit(emitter);
+        TypeConversion.emit(loc, emitter, left.getType(), wider);
+        if (primitive) {
+            emitter.unbox(wider);
+        }
+        right.emit(emitter);
+        TypeConversion.emit(loc, emitter, right.getType(), wider);
+        if (primitive) {
+            emitter.unbox(wider);
+            if (wider.getBasicType() == BasicType.INTEGER) {
+                return orderingJump(op) + (Opcodes.IF_ICMPEQ - Opcodes.IFEQ);
+            }
+            boolean greater = op == BooleanOp.LESS_THAN || op == BooleanOp.LESS_THAN_EQUAL;
+            emitter.emit(loc, wider.getBasicType() == BasicType.LONG ? Opcodes.LCMP
+                    : greater ? Opcodes.DCMPG : Opcodes.DCMPL);
+            return orderingJump(op);
+        }
+        switch (op) {
+            case TRIPLE_EQUAL:
+                return Opcodes.IF_ACMPEQ;
+            case NOT_TRIPLE_EQUAL:
+                return Opcodes.IF_ACMPNE;
+            case DOUBLE_EQUAL:
+                emitter.emit(loc, SystemEmitMethods.EQUALS_METHOD);
+                emitter.unbox(TypeInfos.BOOLEAN);
+                return Opcodes.IFNE;
+            case NOT_EQUAL:
+            case ALT_NOT_EQUAL:
+                emitter.emit(loc, SystemEmitMethods.EQUALS_METHOD);
+                emitter.unbox(TypeInfos.BOOLEAN);
+                return Opcodes.IFEQ;
+            default:
+                BasicType type = wider != null ? wider.getBasicType() : left.getType().getBasicType();
+                emitter.emit(loc, type == BasicType.STRING || type == BasicType.ID
+                        ? SystemEmitMethods.COMPARE_STRINGS : SystemEmitMethods.COMPARE_OBJECTS);
+                emitter.unbox(TypeInfos.INTEGER);
+                return orderingJump(op);
+        }
+    }
+
+    private static int orderingJump(BooleanOp op) {
+        return op == BooleanOp.LESS_THAN ? Opcodes.IFLT : op == BooleanOp.GREATER_THAN ? Opcodes.IFGT
+                : op == BooleanOp.LESS_THAN_EQUAL ? Opcodes.IFLE : Opcodes.IFGE;
     }
 
     @Override

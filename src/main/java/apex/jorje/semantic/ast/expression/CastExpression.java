@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import com.google.common.collect.ImmutableMap;
+import java.util.Map;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.TypeRef;
@@ -20,6 +24,10 @@ import apex.jorje.services.I18nSupport;
  * be converted or narrowed to.
  */
 public class CastExpression extends Expression {
+
+    /** The instruction that narrows one primitive number to another, keyed by source and target. */
+    private static final Map<String, Integer> NARROWING = ImmutableMap.of(
+            "LONGINTEGER", Opcodes.L2I, "DOUBLEINTEGER", Opcodes.D2I, "DOUBLELONG", Opcodes.D2L);
 
     private final Location loc;
     private final TypeRef typeRef;
@@ -74,7 +82,16 @@ public class CastExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("CastExpression.emit");
+        expression.emit(emitter);
+        TypeInfo from = expression.getType();
+        int narrowing = NARROWING.getOrDefault(from.getBasicType().name() + castType.getBasicType().name(), -1);
+        if (narrowing < 0) {
+            TypeConversion.emitOrCheckCast(loc, emitter, from, castType);
+            return;
+        }
+        emitter.unbox(from);
+        emitter.emit(loc, narrowing);
+        emitter.box(castType);
     }
 
     @Override

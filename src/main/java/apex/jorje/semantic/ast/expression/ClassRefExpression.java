@@ -1,5 +1,7 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.bcl.SystemEmitMethods;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.TypeRef;
@@ -77,7 +79,8 @@ public class ClassRefExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ClassRefExpression.emit");
+        emitter.push(loc, TypeEraser.eraseBytecodeName(classType));
+        emitter.emit(loc, SystemEmitMethods.GET_TYPE_TOKEN);
     }
 
     @Override

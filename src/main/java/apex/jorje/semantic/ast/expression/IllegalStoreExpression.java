@@ -51,7 +51,7 @@ public class IllegalStoreExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("IllegalStoreExpression.emit");
+        expression.emit(emitter);
     }
 
     @Override

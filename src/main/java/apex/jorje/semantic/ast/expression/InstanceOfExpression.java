@@ -1,5 +1,7 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.bcl.SystemEmitMethods;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.Expr;
@@ -72,7 +74,9 @@ public class InstanceOfExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("InstanceOfExpression.emit");
+        expression.emit(emitter);
+        emitter.push(loc, TypeEraser.eraseBytecodeName(instanceOfType));
+        emitter.emit(loc, SystemEmitMethods.INSTANCE_OF);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -117,7 +120,21 @@ public class JavaMethodCallExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("JavaMethodCallExpression.emit");
+        Method javaMethod = method.get();
+        Class<?>[] parameterTypes = javaMethod.getParameterTypes();
+        for (int i = 0; i < parameterTypes.length; i++) {
+            Expression argument = inputParameters.get(i);
+            TypeInfo parameterType = JavaVariableExpression.toTypeInfo(parameterTypes[i]);
+            argument.emit(emitter);
+            TypeConversion.emit(loc, emitter, argument.getType(), parameterType);
+            if (parameterTypes[i].isPrimitive()) {
+                emitter.unbox(parameterType);
+            }
+        }
+        emitter.getMethodStack().peek().getMethodVisitor().visitMethodInsn(Opcodes.INVOKESTATIC,
+                Type.getInternalName(javaMethod.getDeclaringClass()), javaMethod.getName(),
+                Type.getMethodDescriptor(javaMethod), javaMethod.getDeclaringClass().isInterface());
+        JavaVariableExpression.boxIfPrimitive(emitter, javaMethod.getReturnType(), getType());
     }
 
     @Override

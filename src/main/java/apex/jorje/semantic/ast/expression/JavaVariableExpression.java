@@ -1,5 +1,7 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -113,7 +115,18 @@ public class JavaVariableExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("JavaVariableExpression.emit");
+        Field javaField = field.get();
+        emitter.getMethodStack().peek().getMethodVisitor().visitFieldInsn(Opcodes.GETSTATIC,
+                Type.getInternalName(javaField.getDeclaringClass()), javaField.getName(),
+                Type.getDescriptor(javaField.getType()));
+        boxIfPrimitive(emitter, javaField.getType(), getType());
+    }
+
+    /** Boxes a primitive Java value into its Apex scalar. */
+    static void boxIfPrimitive(Emitter emitter, Class<?> javaType, TypeInfo apexType) {
+        if (javaType.isPrimitive() && javaType != void.class) {
+            emitter.box(apexType);
+        }
     }
 
     @Override

@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.MethodVisitor;
+import apex.jorje.semantic.bcl.SystemEmitMethods;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.LiteralType;
@@ -81,7 +85,36 @@ public class LiteralExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("LiteralExpression.emit");
+        MethodVisitor visitor = emitter.getMethodStack().peek().getMethodVisitor();
+        switch (literalType) {
+            case NULL:
+                emitter.emit(loc, Opcodes.ACONST_NULL);
+                break;
+            case TRUE:
+            case FALSE:
+                emitter.push(loc, literalType == LiteralType.TRUE);
+                emitter.box(TypeInfos.BOOLEAN);
+                break;
+            case INTEGER:
+                emitter.push(loc, ((Number) literal).intValue());
+                emitter.box(TypeInfos.INTEGER);
+                break;
+            case LONG:
+            case DOUBLE:
+                visitor.visitLdcInsn(literalType == LiteralType.LONG
+                        ? (Object) ((Number) literal).longValue() : (Object) ((Number) literal).doubleValue());
+                emitter.box(getType());
+                break;
+            case STRING:
+                emitter.push(loc, literal.toString());
+                break;
+            default:
+                // Decimals and the date and time literals are built at run time from their text.
+                emitter.push(loc, literal.toString());
+                emitter.push(loc, TypeEraser.eraseBytecodeName(getType()));
+                emitter.emit(loc, SystemEmitMethods.CONVERT);
+                emitter.emitType(loc, Opcodes.CHECKCAST, getType());
+        }
     }
 
     @Override

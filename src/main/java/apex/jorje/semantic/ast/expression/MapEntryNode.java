@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.MapLiteralKeyValue;
@@ -72,7 +76,20 @@ public class MapEntryNode implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("MapEntryNode.emit");
+        // Puts the pair into the map on the stack, which stays there for the next pair.
+        TypeInfo mapType = map.getType();
+        emitter.emit(getLoc(), Opcodes.DUP);
+        key.emit(emitter);
+        TypeConversion.emit(getLoc(), emitter, key.getType(), CollectionTypeInfoUtil.getKeyType(mapType));
+        value.emit(emitter);
+        TypeConversion.emit(getLoc(), emitter, value.getType(), CollectionTypeInfoUtil.getValueType(mapType));
+        emitter.emit(getLoc(), AsmMethod.builder()
+                .invokeVirtual()
+                .setDefiningTypeAsBytecodeMethodName(mapType)
+                .setFunction("put")
+                .setSignature(TypeInfos.OBJECT, TypeInfos.OBJECT, TypeInfos.OBJECT)
+                .build());
+        emitter.emit(getLoc(), Opcodes.POP);
     }
 
     @Override

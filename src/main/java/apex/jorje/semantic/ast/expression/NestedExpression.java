@@ -59,7 +59,7 @@ public class NestedExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NestedExpression.emit");
+        expression.emit(emitter);
     }
 
     @Override

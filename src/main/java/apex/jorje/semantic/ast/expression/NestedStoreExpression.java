@@ -49,7 +49,7 @@ public class NestedStoreExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NestedStoreExpression.emit");
+        expression.emit(emitter);
     }
 
     @Override

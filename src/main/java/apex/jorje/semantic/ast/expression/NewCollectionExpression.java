@@ -1,5 +1,12 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.ast.context.Emitter;
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.ObjectEmitMethods;
+import apex.jorje.semantic.bcl.ListEmitMethods;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.TypeRef;
@@ -89,6 +96,31 @@ abstract class NewCollectionExpression extends Expression {
                     I18nSupport.getLabel("invalid.collection.initializer", valueType, type));
         }
         return valid;
+    }
+
+    /** Creates the collection, handing the initial value, when there is one, to its constructor. */
+    void emitNew(Emitter emitter, Optional<Expression> initial) {
+        emitter.emitType(loc, Opcodes.NEW, getType());
+        emitter.emit(loc, Opcodes.DUP);
+        if (initial.isPresent()) {
+            initial.get().emit(emitter);
+            emitter.emit(loc, AsmMethod.builder()
+                    .invokeSpecial()
+                    .setDefiningTypeAsBytecodeName(getType())
+                    .setFunction("<init>")
+                    .setSignature(TypeInfos.VOID, initial.get().getType())
+                    .build());
+        } else {
+            emitter.emit(loc, ObjectEmitMethods.constructor(getType()));
+        }
+    }
+
+    /** Adds a value to the list or set on the stack, which stays there. */
+    void emitAdd(Emitter emitter, Expression value) {
+        emitter.emit(loc, Opcodes.DUP);
+        value.emit(emitter);
+        TypeConversion.emit(loc, emitter, value.getType(), CollectionTypeInfoUtil.getElementType(getType()));
+        emitter.emit(loc, ListEmitMethods.addNoReturn(getType()));
     }
 
     @Override

@@ -1,5 +1,8 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.ObjectEmitMethods;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -90,7 +93,20 @@ public class NewKeyValueObjectExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewKeyValueObjectExpression.emit");
+        emitter.emitType(loc, Opcodes.NEW, getType());
+        emitter.emit(loc, Opcodes.DUP);
+        emitter.emit(loc, ObjectEmitMethods.constructor(getType()));
+        for (NameValueParameter parameter : parameters) {
+            emitter.emit(loc, Opcodes.DUP);
+            emitter.push(loc, parameter.field.getBytecodeName());
+            parameter.expression.emit(emitter);
+            TypeConversion.emit(loc, emitter, parameter.expression.getType(), parameter.field.getType());
+            emitter.emit(loc, VariableExpression.SOBJECT_PUT);
+            emitter.emit(loc, Opcodes.POP);
+        }
+        if (isTopLevel()) {
+            emitter.emit(loc, Opcodes.POP);
+        }
     }
 
     @Override

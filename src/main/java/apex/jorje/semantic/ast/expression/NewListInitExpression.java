@@ -60,7 +60,7 @@ public class NewListInitExpression extends NewCollectionExpression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewListInitExpression.emit");
+        emitNew(emitter, expression);
     }
 
     /** The value the list starts from, if any. */

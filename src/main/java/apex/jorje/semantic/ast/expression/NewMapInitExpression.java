@@ -60,7 +60,7 @@ public class NewMapInitExpression extends NewCollectionExpression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewMapInitExpression.emit");
+        emitNew(emitter, expression);
     }
 
     /** The value the map starts from, if any. */

@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast.expression;
 
+import java.util.Optional;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.MapLiteralKeyValue;
 import apex.jorje.data.ast.NewObject;
@@ -71,7 +72,10 @@ public class NewMapLiteralExpression extends NewCollectionExpression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewMapLiteralExpression.emit");
+        emitNew(emitter, Optional.empty());
+        for (MapEntryNode pair : pairs) {
+            pair.emit(emitter);
+        }
     }
 
     /** The entries, in source order. */

@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
 import apex.common.base.Result;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -118,7 +119,12 @@ public class NewObjectExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewObjectExpression.emit");
+        emitter.emitType(loc, Opcodes.NEW, getType());
+        emitter.emit(loc, Opcodes.DUP);
+        ThisMethodCallExpression.emitConstructorCall(loc, emitter, getType(), constructor, inputParameters);
+        if (isTopLevel()) {
+            emitter.emit(loc, Opcodes.POP);
+        }
     }
 
     @Override

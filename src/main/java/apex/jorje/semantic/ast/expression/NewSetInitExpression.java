@@ -60,7 +60,7 @@ public class NewSetInitExpression extends NewCollectionExpression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewSetInitExpression.emit");
+        emitNew(emitter, expression);
     }
 
     /** The value the set starts from, if any. */

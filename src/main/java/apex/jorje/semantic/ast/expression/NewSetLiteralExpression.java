@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast.expression;
 
+import java.util.Optional;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.NewObject;
 import apex.jorje.semantic.ast.AstNode;
@@ -69,7 +70,10 @@ public class NewSetLiteralExpression extends NewCollectionExpression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NewSetLiteralExpression.emit");
+        emitNew(emitter, Optional.empty());
+        for (Expression value : values) {
+            emitAdd(emitter, value);
+        }
     }
 
     /** The elements, in source order. */

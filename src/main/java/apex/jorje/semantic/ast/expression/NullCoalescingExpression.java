@@ -1,5 +1,8 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Label;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
 import apex.jorje.data.ast.Expr;
@@ -76,7 +79,18 @@ public class NullCoalescingExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("NullCoalescingExpression.emit");
+        Label end = new Label();
+        Label isNull = new Label();
+        left.emit(emitter);
+        emitter.emit(loc, Opcodes.DUP);
+        emitter.emitJump(loc, Opcodes.IFNULL, isNull);
+        TypeConversion.emit(loc, emitter, left.getType(), getType());
+        emitter.emitJump(loc, Opcodes.GOTO, end);
+        emitter.emit(isNull);
+        emitter.emit(loc, Opcodes.POP);
+        right.emit(emitter);
+        TypeConversion.emit(loc, emitter, right.getType(), getType());
+        emitter.emit(end);
     }
 
     @Override

@@ -72,7 +72,12 @@ public class PostfixExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("PostfixExpression.emit");
+        // The new value is stored; the old one, when used, is recovered by stepping back.
+        boolean increment = op == PostfixOp.INC;
+        PrefixExpression.emitIncrement(loc, emitter, StoreTarget.of(expression), getType(), increment, !isTopLevel());
+        if (!isTopLevel()) {
+            PrefixExpression.emitStep(loc, emitter, getType(), !increment);
+        }
     }
 
     @Override

@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.data.ast.BinaryOp;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.PrefixOp;
@@ -19,6 +23,13 @@ import apex.jorje.services.I18nSupport;
  * {@code -x}, {@code !x}, {@code ~x}.
  */
 public class PrefixExpression extends Expression {
+
+    private static final AsmMethod DECIMAL_NEGATE = AsmMethod.builder()
+            .invokeVirtual()
+            .setDefiningTypeName(TypeInfos.DECIMAL.getBytecodeName())
+            .setFunction("negate")
+            .setSignature(TypeInfos.DECIMAL)
+            .build();
 
     private final Location loc;
     private final PrefixOp op;
@@ -88,7 +99,60 @@ public class PrefixExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("PrefixExpression.emit");
+        TypeInfo type = getType();
+        switch (op) {
+            case INC:
+            case DEC:
+                emitIncrement(loc, emitter, StoreTarget.of(expression), type, op == PrefixOp.INC, !isTopLevel());
+                return;
+            case POSITIVE:
+                expression.emit(emitter);
+                return;
+            case NEGATIVE:
+                expression.emit(emitter);
+                if (type.getBasicType() == BasicType.DECIMAL || type.getBasicType() == BasicType.CURRENCY) {
+                    emitter.emit(loc, DECIMAL_NEGATE);
+                    return;
+                }
+                emitter.unbox(type);
+                emitter.emit(loc, Opcodes.INEG + (type.getBasicType() == BasicType.LONG ? 1
+                        : type.getBasicType() == BasicType.DOUBLE ? 3 : 0));
+                break;
+            default:
+                // NOT and BITWISE_COMPLEMENT flip every bit of the value with an exclusive or.
+                expression.emit(emitter);
+                emitter.unbox(type);
+                if (op == PrefixOp.NOT) {
+                    emitter.push(loc, 1);
+                    emitter.emit(loc, Opcodes.IXOR);
+                } else {
+                    emitter.push(loc, -1);
+                    if (type.getBasicType() == BasicType.LONG) {
+                        emitter.emit(loc, Opcodes.I2L);
+                    }
+                    emitter.emit(loc, type.getBasicType() == BasicType.LONG ? Opcodes.LXOR : Opcodes.IXOR);
+                }
+        }
+        emitter.box(type);
+    }
+
+    /** Adds or subtracts one at the target and stores it back, leaving the new value when asked to. */
+    static void emitIncrement(Location loc, Emitter emitter, StoreTarget target, TypeInfo type, boolean increment,
+                              boolean keepValue) {
+        target.emitTarget(emitter);
+        target.emitLoadFromTarget(emitter, true);
+        emitStep(loc, emitter, type, increment);
+        target.emitStore(emitter, keepValue);
+    }
+
+    /** Adds or subtracts one to the value on the stack. */
+    static void emitStep(Location loc, Emitter emitter, TypeInfo type, boolean increment) {
+        BinaryExpression.emitOperand(loc, emitter, type, type);
+        emitter.push(loc, 1);
+        emitter.box(TypeInfos.INTEGER);
+        BinaryExpression.emitOperand(loc, emitter, TypeInfos.INTEGER, type);
+        BinaryExpression.emitOperator(loc, emitter, increment ? BinaryOp.ADDITION : BinaryOp.SUBTRACTION, type,
+                TypeInfos.INTEGER);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.ast.ProfilingType;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DatabaseEmitMethods;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.Locations;
@@ -42,6 +46,14 @@ public class SoqlExpression extends Expression {
 
     private static final Set<String> AGGREGATE_FUNCTIONS =
             ImmutableSet.of("avg", "count", "count_distinct", "max", "min", "sum");
+
+    /** Runs the query text with its bind map and profiling string; the rows, or the count, as Object. */
+    private static final AsmMethod QUERY_WITH_BINDS = AsmMethod.builder()
+            .invokeStatic()
+            .setDefiningTypeName(DatabaseEmitMethods.QUERY.definingTypeName)
+            .setFunction("query")
+            .setSignature(TypeInfos.OBJECT, TypeInfos.STRING, TypeInfos.OBJECT, TypeInfos.STRING)
+            .build();
 
     private final Location loc;
     private final String rawQuery;
@@ -164,7 +176,10 @@ public class SoqlExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("SoqlExpression.emit");
+        bindExpressions.emit(emitter);
+        ProfilingType.SOQL.emit(emitter, loc, getQuery());
+        emitter.emit(loc, QUERY_WITH_BINDS);
+        TypeConversion.emitOrCheckCast(loc, emitter, TypeInfos.OBJECT, getType());
     }
 
     /** The text between the brackets, starting at getLoc().getStartIndex(). */

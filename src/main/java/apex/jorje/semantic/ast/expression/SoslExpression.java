@@ -1,5 +1,10 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.ast.ProfilingType;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DatabaseEmitMethods;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.soql.ReturningExpr;
@@ -20,6 +25,14 @@ import com.google.common.collect.ImmutableList;
  * returned SObject type, as a {@code List<List<SObject>>}.
  */
 public class SoslExpression extends Expression {
+
+    /** Runs the search text with its bind map and profiling string; the lists of rows as Object. */
+    private static final AsmMethod SEARCH_WITH_BINDS = AsmMethod.builder()
+            .invokeStatic()
+            .setDefiningTypeName(DatabaseEmitMethods.QUERY.definingTypeName)
+            .setFunction("search")
+            .setSignature(TypeInfos.OBJECT, TypeInfos.STRING, TypeInfos.OBJECT, TypeInfos.STRING)
+            .build();
 
     private final Location loc;
     private final String rawQuery;
@@ -72,7 +85,10 @@ public class SoslExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("SoslExpression.emit");
+        bindExpressions.emit(emitter);
+        ProfilingType.SOQL.emit(emitter, loc, rawQuery);
+        emitter.emit(loc, SEARCH_WITH_BINDS);
+        TypeConversion.emitOrCheckCast(loc, emitter, TypeInfos.OBJECT, getType());
     }
 
     @Override

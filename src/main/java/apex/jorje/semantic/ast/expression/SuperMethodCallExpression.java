@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.semantic.ast.AstNode;
@@ -56,7 +57,9 @@ public class SuperMethodCallExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("SuperMethodCallExpression.emit");
+        emitter.emitVar(loc, Opcodes.ALOAD, 0);
+        ThisMethodCallExpression.emitConstructorCall(loc, emitter, getDefiningType().parents().superType(), method,
+                inputParameters);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.semantic.ast.AstNode;
@@ -45,7 +46,7 @@ public class SuperVariableExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("SuperVariableExpression.emit");
+        emitter.emitVar(loc, Opcodes.ALOAD, 0);
     }
 
     @Override

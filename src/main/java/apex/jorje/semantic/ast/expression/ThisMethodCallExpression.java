@@ -1,5 +1,11 @@
 package apex.jorje.semantic.ast.expression;
 
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.ObjectEmitMethods;
+import apex.jorje.semantic.common.iterator.EqualPairIterator;
+import apex.jorje.semantic.common.iterator.Pair;
 import apex.common.base.Result;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -118,7 +124,33 @@ public class ThisMethodCallExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ThisMethodCallExpression.emit");
+        emitter.emitVar(loc, Opcodes.ALOAD, 0);
+        emitConstructorCall(loc, emitter, getDefiningType(), method, inputParameters);
+    }
+
+    /**
+     * Pushes the arguments, each converted to the constructor's emit signature, and calls the
+     * constructor on the uninitialized object below them; without a bound constructor the implicit
+     * one without parameters is called.
+     */
+    static void emitConstructorCall(Location loc, Emitter emitter, TypeInfo type, Optional<MethodInfo> constructor,
+            List<Expression> arguments) {
+        if (!constructor.isPresent()) {
+            emitter.emit(loc, type == null ? ObjectEmitMethods.constructor("java/lang/Object")
+                    : ObjectEmitMethods.constructor(type));
+            return;
+        }
+        List<TypeInfo> parameterTypes = constructor.get().getEmitSignature().getParameterTypes();
+        for (Pair<Expression, TypeInfo> pair : EqualPairIterator.iterable(arguments, parameterTypes)) {
+            pair.getLeft().emit(emitter);
+            TypeConversion.emit(loc, emitter, pair.getLeft().getType(), pair.getRight());
+        }
+        emitter.emit(loc, AsmMethod.builder()
+                .invokeSpecial()
+                .setDefiningTypeAsBytecodeName(type)
+                .setFunction(SignatureUtil.CONSTRUCTOR_NAME)
+                .setSignature(TypeInfos.VOID, parameterTypes.toArray(new TypeInfo[0]))
+                .build());
     }
 
     @Override

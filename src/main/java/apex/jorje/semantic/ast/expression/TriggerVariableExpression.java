@@ -1,5 +1,8 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.bcl.AsmMethod;
+import com.google.common.collect.ImmutableMap;
+import java.util.Map;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -24,6 +27,13 @@ import java.util.Locale;
  * are typed by the target SObject of the enclosing trigger; outside a trigger they hold SObjects.
  */
 public class TriggerVariableExpression extends Expression {
+
+    private static final Map<String, String> GETTER_NAMES = ImmutableMap.<String, String>builder()
+            .put("new", "New").put("old", "Old").put("newmap", "NewMap").put("oldmap", "OldMap")
+            .put("isinsert", "IsInsert").put("isupdate", "IsUpdate").put("isdelete", "IsDelete")
+            .put("isundelete", "IsUndelete").put("isbefore", "IsBefore").put("isafter", "IsAfter")
+            .put("isexecuting", "IsExecuting").put("size", "Size").put("operationtype", "OperationType")
+            .build();
 
     private final Location loc;
     private final Identifier variable;
@@ -105,7 +115,13 @@ public class TriggerVariableExpression extends Expression {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("TriggerVariableExpression.emit");
+        // Each trigger variable is read from the runtime's trigger context through its getter.
+        emitter.emit(loc, AsmMethod.builder()
+                .invokeStatic()
+                .setDefiningTypeAsBytecodeName(InternalTypeInfos.TRIGGER)
+                .setFunction("get" + GETTER_NAMES.get(variable.getValue().toLowerCase(Locale.ROOT)))
+                .setSignature(getType())
+                .build());
     }
 
     @Override

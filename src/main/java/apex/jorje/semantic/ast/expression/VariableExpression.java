@@ -1,5 +1,13 @@
 package apex.jorje.semantic.ast.expression;
 
+import apex.jorje.semantic.bcl.SystemEmitMethods;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
+import org.objectweb.asm.Opcodes;
+import apex.jorje.semantic.ast.TypeConversion;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.SObjectMethods;
+import apex.jorje.semantic.symbol.member.variable.VariableEmitLoadVisitor;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
@@ -36,9 +44,12 @@ import static apex.jorje.semantic.symbol.visibility.Visibility.ReferencedFromTes
  * One variable read or written at the end of a name chain, {@code x} in {@code a.b.x}: a local, a
  * field, a property, an enum value or an SObject field. The names before it form its reference.
  */
-public class VariableExpression extends Expression implements ShortCircuitable {
+public class VariableExpression extends Expression implements ShortCircuitable, StoreTarget {
 
     private static final String SOBJECT_TYPE = "SObjectType";
+    private static final AsmMethod SOBJECT_GET = sObjectMethod("get", TypeInfos.OBJECT, TypeInfos.SOBJECT, TypeInfos.STRING);
+    static final AsmMethod SOBJECT_PUT =
+            sObjectMethod("put", TypeInfos.OBJECT, TypeInfos.SOBJECT, TypeInfos.STRING, TypeInfos.OBJECT);
 
     private final Identifier name;
     private final ReferenceType referenceType;
@@ -200,12 +211,106 @@ public class VariableExpression extends Expression implements ShortCircuitable {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("VariableExpression.emit");
+        if (variable instanceof SObjectFieldInfo && reference.getContext() == IdentifierContext.STATIC) {
+            // A schema token such as Account.Name or Account.SObjectType is made at run time from its name.
+            emitter.push(getLoc(), reference.getType(this).getApexName() + "." + name.getValue());
+            emitter.push(getLoc(), TypeEraser.eraseBytecodeName(getType()));
+            emitter.emit(getLoc(), SystemEmitMethods.CONVERT);
+            emitter.emitType(getLoc(), Opcodes.CHECKCAST, getType());
+            return;
+        }
+        if (referenceType == ReferenceType.STORE) {
+            // The store form stores the value already on the stack: the target goes under it.
+            emitTarget(emitter);
+            int size = getTargetSize();
+            if (size == 1) {
+                emitter.emit(getLoc(), Opcodes.SWAP);
+            } else if (size == 2) {
+                emitter.emit(getLoc(), Opcodes.DUP2_X1);
+                emitter.emit(getLoc(), Opcodes.POP2);
+            }
+            emitStore(emitter, false);
+            return;
+        }
+        emitTarget(emitter);
+        emitLoadFromTarget(emitter, false);
+        shortCircuitLabel.emit(emitter);
+    }
+
+    @Override
+    public void emitTarget(Emitter emitter) {
+        emitter.getVariableVisitors().push(new VariableEmitLoadVisitor(getLoc(), emitter));
+        try {
+            reference.getExpression().emit(emitter);
+        } finally {
+            emitter.getVariableVisitors().pop();
+        }
+        if (reference.getContext() == IdentifierContext.NONE && !(variable instanceof LocalInfo) && !isStatic()) {
+            emitter.emitVar(getLoc(), Opcodes.ALOAD, 0);
+        }
+        if (variable instanceof SObjectFieldInfo) {
+            emitter.push(getLoc(), ((FieldInfo) variable).getBytecodeName());
+        }
+    }
+
+    @Override
+    public void emitLoadFromTarget(Emitter emitter, boolean keepTarget) {
+        if (keepTarget) {
+            int size = getTargetSize();
+            if (size > 0) {
+                emitter.emit(getLoc(), size == 1 ? Opcodes.DUP : Opcodes.DUP2);
+            }
+        }
+        if (variable instanceof LocalInfo) {
+            emitter.emitVar(getLoc(), Opcodes.ALOAD, emitter.getMethodStack().peek().getLocalVariables().get((LocalInfo) variable));
+        } else if (variable instanceof SObjectFieldInfo) {
+            emitter.emit(getLoc(), SOBJECT_GET);
+            TypeConversion.emitOrCheckCast(getLoc(), emitter, TypeInfos.OBJECT, getType());
+        } else {
+            emitter.emitField(getLoc(), isStatic() ? Opcodes.GETSTATIC : Opcodes.GETFIELD, (FieldInfo) variable);
+        }
+    }
+
+    @Override
+    public void emitStore(Emitter emitter, boolean keepValue) {
+        if (keepValue) {
+            int size = getTargetSize();
+            emitter.emit(getLoc(), size == 0 ? Opcodes.DUP : size == 1 ? Opcodes.DUP_X1 : Opcodes.DUP_X2);
+        }
+        if (variable instanceof LocalInfo) {
+            emitter.emitVar(getLoc(), Opcodes.ASTORE, emitter.getMethodStack().peek().getLocalVariables().get((LocalInfo) variable));
+        } else if (variable instanceof SObjectFieldInfo) {
+            emitter.emit(getLoc(), SOBJECT_PUT);
+            emitter.emit(getLoc(), Opcodes.POP);
+        } else {
+            emitter.emitField(getLoc(), isStatic() ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, (FieldInfo) variable);
+        }
+    }
+
+    /** How many stack slots the target takes below the value: none, the owner, or owner and name. */
+    private int getTargetSize() {
+        if (variable instanceof LocalInfo || isStatic()) {
+            return 0;
+        }
+        return variable instanceof SObjectFieldInfo ? 2 : 1;
+    }
+
+    private boolean isStatic() {
+        return variable.getModifiers().has(ModifierTypeInfos.STATIC);
     }
 
     @Override
     public Location getLoc() {
         return name.getLoc();
+    }
+
+    private static AsmMethod sObjectMethod(String function, TypeInfo returnType, TypeInfo... parameterTypes) {
+        return AsmMethod.builder()
+                .invokeStatic()
+                .setDefiningTypeName(SObjectMethods.SOBJECT_METHODS_CLASS_REF)
+                .setFunction(function)
+                .setSignature(returnType, parameterTypes)
+                .build();
     }
 
     public Identifier getName() {

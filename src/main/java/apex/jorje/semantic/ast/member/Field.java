@@ -21,7 +21,11 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.UnresolvedTypeInfoFactory;
 
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
+
 import com.google.common.collect.ImmutableList;
+
+import org.objectweb.asm.Type;
 
 import java.util.List;
 
@@ -144,9 +148,25 @@ public class Field implements AstNode {
         }
     }
 
+    /** Declares the field in the current class; its initializer is emitted by the class's initializers. */
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("Field.emit");
+        declare(emitter, fieldInfo);
+    }
+
+    /**
+     * The initializers of the declaration, run by the constructors or the static initializer; only
+     * the first field of a declaration has them.
+     */
+    public void emitInitializer(Emitter emitter) {
+        if (leader == this) {
+            initializers.emit(emitter);
+        }
+    }
+
+    static void declare(Emitter emitter, FieldInfo field) {
+        emitter.getClassWriter().visitField(Method.access(field.getModifiers()), field.getBytecodeName(),
+            Type.getObjectType(TypeEraser.eraseBytecodeName(field.getType())).getDescriptor(), null, null).visitEnd();
     }
 
     @Override

@@ -35,6 +35,8 @@ import apex.jorje.services.I18nSupport;
 
 import com.google.common.collect.ImmutableList;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -308,9 +310,44 @@ public class Method implements AstNode {
         }
     }
 
+    /**
+     * Writes the method into the current class: an abstract method without code, otherwise the
+     * constructor preamble and the body, then a return when the method is void. A code block
+     * is named without the angle brackets the JVM reserves.
+     */
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("Method.emit");
+        String function = kind == Kind.CODE_BLOCK ? name.getValue().replaceAll("[<> ]", "") : methodInfo.getCanonicalName();
+        String descriptor = methodInfo.getAsmMethod().getDescriptor();
+        int access = access(methodInfo.getModifiers());
+        if (body == null && preamble == null) {
+            emitter.getClassWriter().visitMethod(access | Opcodes.ACC_ABSTRACT, function, descriptor, null, null).visitEnd();
+            return;
+        }
+        emitter.startMethod(access, function, descriptor, ImmutableList.copyOf(locals.all()));
+        emitBody(emitter);
+        emitter.endMethod();
+    }
+
+    /** The preamble and the body in the current method, ending with a return when void. */
+    private void emitBody(Emitter emitter) {
+        if (preamble != null) {
+            preamble.emit(emitter);
+        }
+        if (body != null) {
+            body.emit(emitter);
+        }
+        if (methodInfo.getReturnType() == TypeInfos.VOID && (body == null || body.canCompleteNormally())) {
+            emitter.emit(getBodyLocation(), Opcodes.RETURN);
+        }
+    }
+
+    /**
+     * The JVM access flags: public, so that inner and outer types reach each other's members as
+     * the language allows, and static when static.
+     */
+    static int access(ModifierGroup modifiers) {
+        return Opcodes.ACC_PUBLIC | (modifiers.has(ModifierTypeInfos.STATIC) ? Opcodes.ACC_STATIC : 0);
     }
 
     @Override

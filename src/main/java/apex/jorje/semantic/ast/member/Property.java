@@ -117,7 +117,9 @@ public class Property implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("Property.emit");
+        Field.declare(emitter, fieldInfo);
+        getter.ifPresent(method -> method.emit(emitter));
+        setter.ifPresent(method -> method.emit(emitter));
     }
 
     @Override

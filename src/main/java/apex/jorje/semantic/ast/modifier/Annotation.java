@@ -142,7 +142,7 @@ public class Annotation implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("Annotation.emit");
+        // Nothing to write: the member that owns the modifiers writes them as its access flags.
     }
 
     @Override

@@ -128,7 +128,7 @@ public class AnnotationParameter implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("AnnotationParameter.emit");
+        // Nothing to write: the member that owns the modifiers writes them as its access flags.
     }
 
     @Override

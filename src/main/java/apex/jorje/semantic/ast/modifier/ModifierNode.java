@@ -171,6 +171,6 @@ public class ModifierNode implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ModifierNode.emit");
+        // Nothing to write: the member that owns the modifiers writes them as its access flags.
     }
 }

@@ -14,6 +14,8 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 
 import com.google.common.collect.ImmutableList;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -90,7 +92,23 @@ public class BlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BlockStatement.emit");
+        statements.forEach(statement -> statement.emit(emitter));
+    }
+
+    /**
+     * Emits the block, or a NOP when it holds no code, so a try range around it is never empty.
+     */
+    void emitNonEmpty(Emitter emitter) {
+        if (isEmpty()) {
+            emitter.emit(loc, Opcodes.NOP);
+        }
+        emit(emitter);
+    }
+
+    /** Whether the block emits no code: it holds nothing but empty blocks. */
+    private boolean isEmpty() {
+        return statements.stream()
+                .allMatch(statement -> statement instanceof BlockStatement && ((BlockStatement) statement).isEmpty());
     }
 
     @Override

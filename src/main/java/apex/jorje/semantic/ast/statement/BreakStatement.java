@@ -46,7 +46,7 @@ public class BreakStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BreakStatement.emit");
+        emitter.getLoopStack().peek().emitBreak(loc);
     }
 
     @Override

@@ -17,6 +17,8 @@ import apex.jorje.semantic.symbol.type.UnresolvedTypeInfoFactory;
 import apex.jorje.semantic.symbol.type.common.ExceptionTypeInfoUtil;
 import apex.jorje.services.I18nSupport;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.Optional;
 
 /**
@@ -92,7 +94,10 @@ public class CatchBlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("CatchBlockStatement.emit");
+        // The handler starts with the caught exception on the stack.
+        int slot = emitter.getMethodStack().peek().getLocalVariables().add(variable);
+        emitter.emitVar(loc, Opcodes.ASTORE, slot);
+        body.emit(emitter);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ContinueStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ContinueStatement.emit");
+        emitter.getLoopStack().peek().emitContinue(loc);
     }
 
     @Override

@@ -3,14 +3,20 @@ package apex.jorje.semantic.ast.statement;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.symbol.type.BasicType;
+import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.common.CollectionTypeInfoUtil;
 import apex.jorje.semantic.symbol.type.common.SObjectTypeInfoUtil;
 import apex.jorje.services.I18nSupport;
 
+import java.util.Locale;
+
 /**
- * The operand checks the DML statements share.
+ * The operand checks the DML statements share, and the runtime call each of them makes.
  */
 final class DmlChecks {
     private DmlChecks() {
@@ -48,5 +54,18 @@ final class DmlChecks {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The static runtime Database call of a DML statement, named after the operation; it takes the
+     * operands the statement pushes and returns nothing.
+     */
+    static AsmMethod method(DmlOperation operation, TypeInfo... parameterTypes) {
+        return AsmMethod.builder()
+                .invokeStatic()
+                .setDefiningTypeAsBytecodeName(InternalTypeInfos.DATABASE)
+                .setFunction(operation.name().toLowerCase(Locale.ROOT))
+                .setSignature(TypeInfos.VOID, parameterTypes)
+                .build();
     }
 }

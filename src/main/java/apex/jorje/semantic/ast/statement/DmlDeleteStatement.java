@@ -9,12 +9,17 @@ import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 
 /**
  * The delete DML statement on an SObject or a list of SObjects.
  */
 public class DmlDeleteStatement extends Statement {
+    private static final AsmMethod DELETE = DmlChecks.method(DmlOperation.DELETE, TypeInfos.OBJECT);
+
     private final Expression expression;
     private final Location loc;
 
@@ -54,7 +59,8 @@ public class DmlDeleteStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DmlDeleteStatement.emit");
+        expression.emit(emitter);
+        emitter.emit(loc, DELETE);
     }
 
     @Override

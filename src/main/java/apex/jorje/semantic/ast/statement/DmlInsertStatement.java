@@ -9,12 +9,17 @@ import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 
 /**
  * The insert DML statement on an SObject or a list of SObjects.
  */
 public class DmlInsertStatement extends Statement {
+    private static final AsmMethod INSERT = DmlChecks.method(DmlOperation.INSERT, TypeInfos.OBJECT);
+
     private final Expression expression;
     private final Location loc;
 
@@ -54,7 +59,8 @@ public class DmlInsertStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DmlInsertStatement.emit");
+        expression.emit(emitter);
+        emitter.emit(loc, INSERT);
     }
 
     @Override

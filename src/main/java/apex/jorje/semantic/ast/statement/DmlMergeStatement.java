@@ -9,15 +9,20 @@ import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.BasicType;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.services.I18nSupport;
 
 /**
  * The merge DML statement: a master record, then the records (or ids) merged into it.
  */
 public class DmlMergeStatement extends Statement {
+    private static final AsmMethod MERGE = DmlChecks.method(DmlOperation.MERGE, TypeInfos.SOBJECT, TypeInfos.OBJECT);
+
     private final Expression expression;
     private final Expression mergeExpression;
     private final Location loc;
@@ -74,7 +79,9 @@ public class DmlMergeStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DmlMergeStatement.emit");
+        expression.emit(emitter);
+        mergeExpression.emit(emitter);
+        emitter.emit(loc, MERGE);
     }
 
     @Override

@@ -9,12 +9,17 @@ import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 
 /**
  * The undelete DML statement on an SObject or a list of SObjects.
  */
 public class DmlUndeleteStatement extends Statement {
+    private static final AsmMethod UNDELETE = DmlChecks.method(DmlOperation.UNDELETE, TypeInfos.OBJECT);
+
     private final Expression expression;
     private final Location loc;
 
@@ -54,7 +59,8 @@ public class DmlUndeleteStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DmlUndeleteStatement.emit");
+        expression.emit(emitter);
+        emitter.emit(loc, UNDELETE);
     }
 
     @Override

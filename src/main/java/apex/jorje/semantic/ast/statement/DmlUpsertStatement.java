@@ -10,9 +10,12 @@ import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
+import apex.jorje.semantic.bcl.DmlOperation;
 import apex.jorje.semantic.exception.SemanticException;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.common.SObjectTypeInfoUtil;
 import apex.jorje.services.I18nSupport;
 
@@ -22,6 +25,8 @@ import java.util.Optional;
  * The upsert DML statement, optionally keyed on an external id field of the record type.
  */
 public class DmlUpsertStatement extends Statement {
+    private static final AsmMethod UPSERT = DmlChecks.method(DmlOperation.UPSERT, TypeInfos.OBJECT, TypeInfos.STRING);
+
     private final Expression expression;
     private final Optional<FieldIdentifier> fieldIdentifier;
     private final Location loc;
@@ -77,7 +82,10 @@ public class DmlUpsertStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DmlUpsertStatement.emit");
+        // The key field travels by name; null upserts on the record id.
+        expression.emit(emitter);
+        emitter.push(loc, fieldIdentifier.map(identifier -> identifier.field.getValue()).orElse(null));
+        emitter.emit(loc, UPSERT);
     }
 
     @Override

@@ -5,10 +5,14 @@ import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.condition.StandardCondition;
 import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.context.LoopStack;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
 
 import java.util.Optional;
 
@@ -59,7 +63,26 @@ public class DoLoopStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("DoLoopStatement.emit");
+        LoopStack.LoopContext loop = new LoopStack.LoopContext(emitter, body.getLoc(), loc);
+        loop.emitIterationCounter();
+        loop.setTryStackSize();
+        emitter.getLoopStack().push(loop);
+        Label start = new Label();
+        emitter.emit(start);
+        loop.emitIterationCounterIncrement();
+        body.emit(emitter);
+        // The condition is tested after the body; continue jumps to the test.
+        loop.emitContinueLabel();
+        // A constant true is not tested, so only a break leaves the loop.
+        if (isConstantTrue) {
+            emitter.emitJump(loc, Opcodes.GOTO, start);
+        } else {
+            Label exit = condition.getFalseLabel(emitter);
+            emitter.emitJump(loc, Opcodes.GOTO, start);
+            emitter.emit(exit);
+        }
+        emitter.getLoopStack().pop();
+        loop.emitZeroIterationCounter();
     }
 
     @Override

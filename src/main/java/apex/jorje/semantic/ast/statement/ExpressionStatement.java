@@ -57,7 +57,8 @@ public class ExpressionStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ExpressionStatement.emit");
+        // The expression is top level, so it drops its own value.
+        expression.emit(emitter);
     }
 
     @Override

@@ -6,16 +6,21 @@ import apex.jorje.data.ast.TypeRef;
 import apex.jorje.data.ast.VariableDecl;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.expression.VariableExpression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.resolver.Distance;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.ModifierTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.services.I18nSupport;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.Optional;
 
@@ -28,6 +33,7 @@ public class FieldDeclaration implements AstNode {
     private final Identifier name;
     private final Optional<Expression> initializer;
     private VariableExpression declaration;
+    private FieldInfo field;
 
     FieldDeclaration(FieldDeclarationStatements declarations, VariableDecl decl) {
         this.declarations = declarations;
@@ -66,7 +72,10 @@ public class FieldDeclaration implements AstNode {
             getDefiningType().fields().all().stream()
                     .filter(field -> getLoc().equals(field.getLoc()))
                     .findFirst()
-                    .ifPresent(field -> declaration = VariableExpression.createDeclaration(this, name, field));
+                    .ifPresent(found -> {
+                        field = found;
+                        declaration = VariableExpression.createDeclaration(this, name, found);
+                    });
             if (!initializer.isPresent()) {
                 return;
             }
@@ -87,7 +96,16 @@ public class FieldDeclaration implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("FieldDeclaration.emit");
+        if (field == null || !initializer.isPresent()) {
+            return;
+        }
+        boolean isStatic = field.getModifiers().has(ModifierTypeInfos.STATIC);
+        if (!isStatic) {
+            emitter.emitVar(getLoc(), Opcodes.ALOAD, 0);
+        }
+        initializer.get().emit(emitter);
+        TypeConversion.emit(getLoc(), emitter, initializer.get().getType(), declarations.getType());
+        emitter.emitField(getLoc(), isStatic ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, field);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class FieldDeclarationStatements extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("FieldDeclarationStatements.emit");
+        fieldDeclarations.forEach(declaration -> declaration.emit(emitter));
     }
 
     @Override

@@ -8,6 +8,7 @@ import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
 import apex.jorje.semantic.ast.condition.StandardCondition;
 import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.context.LoopStack;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
@@ -15,6 +16,9 @@ import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 
 import com.google.common.collect.ImmutableList;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 import java.util.Optional;
@@ -99,7 +103,25 @@ public class ForLoopStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ForLoopStatement.emit");
+        initDeclarations.ifPresent(declarations -> declarations.emit(emitter));
+        initExpressions.forEach(expression -> expression.emit(emitter));
+        LoopStack.LoopContext loop = new LoopStack.LoopContext(emitter, body.getLoc(), loc);
+        loop.emitIterationCounter();
+        loop.setTryStackSize();
+        emitter.getLoopStack().push(loop);
+        Label start = new Label();
+        emitter.emit(start);
+        // Without a condition, or with the constant true, only a break leaves the loop.
+        Optional<Label> exit = runsForever ? Optional.empty() : condition.map(value -> value.getFalseLabel(emitter));
+        loop.emitIterationCounterIncrement();
+        body.emit(emitter);
+        // continue runs the update before the next test.
+        loop.emitContinueLabel();
+        control.ifPresent(value -> value.emit(emitter));
+        emitter.emitJump(loc, Opcodes.GOTO, start);
+        exit.ifPresent(emitter::emit);
+        emitter.getLoopStack().pop();
+        loop.emitZeroIterationCounter();
     }
 
     @Override

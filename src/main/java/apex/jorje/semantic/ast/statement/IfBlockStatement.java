@@ -10,6 +10,9 @@ import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+
 import java.util.Optional;
 
 /**
@@ -58,7 +61,20 @@ public class IfBlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("IfBlockStatement.emit");
+        Label end = new Label();
+        emit(emitter, end);
+        emitter.emit(end);
+    }
+
+    /**
+     * Emits the branch of a chain: when the condition is false control goes on after the body,
+     * else the body runs and jumps to the end of the chain.
+     */
+    void emit(Emitter emitter, Label end) {
+        Label falseLabel = condition.getFalseLabel(emitter);
+        body.emit(emitter);
+        emitter.emitJump(loc, Opcodes.GOTO, end);
+        emitter.emit(falseLabel);
     }
 
     @Override

@@ -12,6 +12,8 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 
 import com.google.common.collect.ImmutableList;
 
+import org.objectweb.asm.Label;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -64,7 +66,10 @@ public class IfElseBlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("IfElseBlockStatement.emit");
+        Label end = new Label();
+        ifBlocks.forEach(ifBlock -> ifBlock.emit(emitter, end));
+        elseBlock.ifPresent(block -> block.emit(emitter));
+        emitter.emit(end);
     }
 
     @Override

@@ -4,6 +4,7 @@ import apex.jorje.data.Location;
 import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.member.Method;
@@ -17,6 +18,8 @@ import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
 import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.services.I18nSupport;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.Optional;
 
 /**
@@ -25,6 +28,7 @@ import java.util.Optional;
 public class ReturnStatement extends Statement {
     private final Optional<Expression> expression;
     private final Location loc;
+    private TypeInfo returnType;
 
     public ReturnStatement(AstNode definingNode, Stmnt.ReturnStmnt stmnt) {
         super(definingNode);
@@ -59,7 +63,7 @@ public class ReturnStatement extends Statement {
             if (method == null) {
                 return;
             }
-            TypeInfo returnType = method.getMethodInfo().getReturnType();
+            returnType = method.getMethodInfo().getReturnType();
             boolean isVoid = TypeInfoEquivalence.isEquivalent(returnType, TypeInfos.VOID);
             if (isVoid && expression.isPresent()) {
                 scope.getErrors().markInvalid(this, I18nSupport.getLabel("return.value.in.void.method"));
@@ -77,7 +81,24 @@ public class ReturnStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ReturnStatement.emit");
+        Emitter.TryCatchFinallyStack tries = emitter.getTryCatchFinallyStack();
+        if (!expression.isPresent()) {
+            tries.emitFinallyBlocks(0);
+            emitter.emit(loc, Opcodes.RETURN);
+            return;
+        }
+        expression.get().emit(emitter);
+        if (returnType != null) {
+            TypeConversion.emit(loc, emitter, expression.get().getType(), returnType);
+        }
+        // The value waits in a local while the pending finally bodies run on an empty stack.
+        if (tries.size() > 0) {
+            int slot = emitter.getMethodStack().peek().getLocalVariables().add();
+            emitter.emitVar(loc, Opcodes.ASTORE, slot);
+            tries.emitFinallyBlocks(0);
+            emitter.emitVar(loc, Opcodes.ALOAD, slot);
+        }
+        emitter.emit(loc, Opcodes.ARETURN);
     }
 
     @Override

@@ -4,17 +4,21 @@ import apex.jorje.data.Location;
 import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.Emit;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.SystemEmitMethods;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.BasicType;
 import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
 import apex.jorje.services.I18nSupport;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 import java.util.Optional;
@@ -77,7 +81,22 @@ public class RunAsBlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("RunAsBlockStatement.emit");
+        // The setup's token is handed to the cleanup, which a finally runs on every way out.
+        Expression argument = inputParameters.get(0);
+        boolean isUser = argument.getType().getBasicType() == BasicType.SOBJECT;
+        argument.emit(emitter);
+        emitter.emit(loc, isUser ? SystemEmitMethods.RUN_AS_USER_SETUP : SystemEmitMethods.RUN_AS_VERSION_SETUP);
+        int token = emitter.getMethodStack().peek().getLocalVariables().add();
+        emitter.emitVar(loc, Opcodes.ASTORE, token);
+        Emitter.TryCatchFinallyStack tries = emitter.getTryCatchFinallyStack();
+        tries.push(cleanup -> {
+            cleanup.emitVar(loc, Opcodes.ALOAD, token);
+            cleanup.emit(loc, isUser ? SystemEmitMethods.RUN_AS_USER_CLEANUP : SystemEmitMethods.RUN_AS_VERSION_CLEANUP);
+        });
+        tries.startTryBlock();
+        body.emitNonEmpty(emitter);
+        tries.endBlock();
+        tries.pop(Emit.NOOP);
     }
 
     @Override

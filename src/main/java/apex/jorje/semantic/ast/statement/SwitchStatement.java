@@ -7,11 +7,13 @@ import apex.jorje.data.ast.WhenBlock;
 import apex.jorje.data.ast.WhenCase;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.SystemEmitMethods;
 import apex.jorje.semantic.exception.SemanticException;
 import apex.jorje.semantic.symbol.resolver.Distance;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
@@ -19,13 +21,18 @@ import apex.jorje.semantic.symbol.type.BasicType;
 import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.UnitType;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.services.I18nSupport;
 import apex.jorje.services.printers.PrintContexts;
 import apex.jorje.services.printers.PrinterUtil;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
 
 import java.util.HashSet;
 import java.util.List;
@@ -134,7 +141,48 @@ public class SwitchStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("SwitchStatement.emit");
+        expression.emit(emitter);
+        int value = emitter.getMethodStack().peek().getLocalVariables().add();
+        emitter.emitVar(loc, Opcodes.ASTORE, value);
+        Label end = new Label();
+        // The clauses are tested in order; the first that matches runs and the switch ends.
+        for (When when : whens) {
+            Label next = new Label();
+            if (when.body instanceof TypeWhenBlock) {
+                emitter.emitVar(loc, Opcodes.ALOAD, value);
+                emitter.push(loc, TypeEraser.eraseBytecodeName(((TypeWhenBlock) when.body).getType()));
+                emitter.emit(loc, SystemEmitMethods.INSTANCE_OF);
+                emitter.unbox(TypeInfos.BOOLEAN);
+                emitter.emitJump(loc, Opcodes.IFEQ, next);
+                emitter.emitVar(loc, Opcodes.ALOAD, value);
+            } else if (!when.isElse) {
+                Label match = new Label();
+                for (AstNode whenCase : when.cases) {
+                    emitter.emitVar(loc, Opcodes.ALOAD, value);
+                    emitCase(emitter, whenCase);
+                    emitter.emit(loc, SystemEmitMethods.EQUALS_METHOD);
+                    emitter.unbox(TypeInfos.BOOLEAN);
+                    emitter.emitJump(loc, Opcodes.IFNE, match);
+                }
+                emitter.emitJump(loc, Opcodes.GOTO, next);
+                emitter.emit(match);
+            }
+            when.body.emit(emitter);
+            emitter.emitJump(loc, Opcodes.GOTO, end);
+            emitter.emit(next);
+        }
+        emitter.emit(end);
+    }
+
+    /** Pushes a case value as the switch type; an enum value is its constant. */
+    private void emitCase(Emitter emitter, AstNode whenCase) {
+        whenCase.emit(emitter);
+        if (whenCase instanceof Expression) {
+            TypeInfo type = ((Expression) whenCase).getType();
+            if (!TypeInfoEquivalence.isEquivalent(type, InternalTypeInfos.NULL)) {
+                TypeConversion.emit(whenCase.getLoc(), emitter, type, switchType);
+            }
+        }
     }
 
     @Override

@@ -13,6 +13,8 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.common.ExceptionTypeInfoUtil;
 import apex.jorje.services.I18nSupport;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Throws an exception value.
  */
@@ -57,7 +59,8 @@ public class ThrowStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("ThrowStatement.emit");
+        expression.emit(emitter);
+        emitter.emit(loc, Opcodes.ATHROW);
     }
 
     @Override

@@ -3,13 +3,18 @@ package apex.jorje.semantic.ast.statement;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
+import apex.jorje.semantic.ast.Emit;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 
 import com.google.common.collect.ImmutableList;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 import java.util.Optional;
@@ -67,7 +72,34 @@ public class TryCatchFinallyBlockStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("TryCatchFinallyBlockStatement.emit");
+        Emitter.TryCatchFinallyStack tries = emitter.getTryCatchFinallyStack();
+        // The finally covers the try and the catches, and runs on every way out of them.
+        finallyBlock.ifPresent(block -> {
+            tries.push(block::emit);
+            tries.startTryBlock();
+        });
+        Label start = new Label();
+        Label stop = new Label();
+        emitter.emit(start);
+        tryBlock.emitNonEmpty(emitter);
+        emitter.emit(stop);
+        if (!catchBlocks.isEmpty()) {
+            Label end = new Label();
+            emitter.emitJump(loc, Opcodes.GOTO, end);
+            for (CatchBlockStatement catchBlock : catchBlocks) {
+                Label handler = new Label();
+                emitter.emit(handler);
+                emitter.getMethodStack().peek().getMethodVisitor().visitTryCatchBlock(start, stop, handler,
+                        TypeEraser.eraseBytecodeName(catchBlock.getVariable().getType()));
+                catchBlock.emit(emitter);
+                emitter.emitJump(catchBlock.getLoc(), Opcodes.GOTO, end);
+            }
+            emitter.emit(end);
+        }
+        if (finallyBlock.isPresent()) {
+            tries.endBlock();
+            tries.pop(Emit.NOOP);
+        }
     }
 
     @Override

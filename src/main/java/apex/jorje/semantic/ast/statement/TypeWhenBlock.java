@@ -16,6 +16,8 @@ import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.UnresolvedTypeInfoFactory;
 import apex.jorje.services.I18nSupport;
 
+import org.objectweb.asm.Opcodes;
+
 import java.util.Optional;
 
 /**
@@ -29,6 +31,7 @@ public class TypeWhenBlock extends Statement {
     private final BlockStatement body;
     private final Location loc;
     private TypeInfo type;
+    private LocalInfo local;
 
     TypeWhenBlock(SwitchStatement switchStatement, WhenBlock.TypeWhen when) {
         super(switchStatement);
@@ -77,7 +80,7 @@ public class TypeWhenBlock extends Statement {
                             I18nSupport.getLabel("switch.type.when.mismatch", type, switchType));
                 }
             }
-            LocalInfo local = new LocalInfo(getDefiningType(), name.getValue(), type, ModifierGroup.builder().build(),
+            local = new LocalInfo(getDefiningType(), name.getValue(), type, ModifierGroup.builder().build(),
                     name.getLoc());
             scope.getErrors().addIfError(this, name.getLoc(), scope.addLocal(local));
             body.validate(symbols, scope);
@@ -91,7 +94,10 @@ public class TypeWhenBlock extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("TypeWhenBlock.emit");
+        // The switch has tested the value and left it on the stack.
+        emitter.emitType(loc, Opcodes.CHECKCAST, type);
+        emitter.emitVar(loc, Opcodes.ASTORE, emitter.getMethodStack().peek().getLocalVariables().add(local));
+        body.emit(emitter);
     }
 
     @Override

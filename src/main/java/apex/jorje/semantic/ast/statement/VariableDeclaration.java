@@ -6,6 +6,7 @@ import apex.jorje.data.ast.TypeRef;
 import apex.jorje.data.ast.VariableDecl;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
+import apex.jorje.semantic.ast.TypeConversion;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.expression.Expression;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
@@ -16,6 +17,8 @@ import apex.jorje.semantic.symbol.resolver.Distance;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.services.I18nSupport;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.Optional;
 
@@ -96,7 +99,15 @@ public class VariableDeclaration implements AstNode {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("VariableDeclaration.emit");
+        // Without an initializer the local starts as null, so every later read finds it set.
+        int slot = emitter.getMethodStack().peek().getLocalVariables().add(localInfo);
+        if (initializer.isPresent()) {
+            initializer.get().emit(emitter);
+            TypeConversion.emit(getLoc(), emitter, initializer.get().getType(), declarations.getType());
+        } else {
+            emitter.emit(getLoc(), Opcodes.ACONST_NULL);
+        }
+        emitter.emitVar(getLoc(), Opcodes.ASTORE, slot);
     }
 
     @Override

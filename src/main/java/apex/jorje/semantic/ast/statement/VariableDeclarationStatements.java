@@ -93,7 +93,7 @@ public class VariableDeclarationStatements extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("VariableDeclarationStatements.emit");
+        variableDeclarations.forEach(declaration -> declaration.emit(emitter));
     }
 
     @Override

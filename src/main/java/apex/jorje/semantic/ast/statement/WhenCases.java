@@ -14,6 +14,8 @@ import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.semantic.symbol.type.UnresolvedTypeInfoFactory;
 import apex.jorje.services.I18nSupport;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * The case nodes of a switch's value when clauses. A literal case is its plain expression; an
  * enum value name is an {@link IdentifierCase}.
@@ -73,7 +75,7 @@ public final class WhenCases {
 
         @Override
         public void emit(Emitter emitter) {
-            throw new UnsupportedOperationException("WhenCases.IdentifierCase.emit");
+            emitter.emitField(getLoc(), Opcodes.GETSTATIC, fieldInfo);
         }
 
         @Override

@@ -5,10 +5,14 @@ import apex.jorje.data.ast.Stmnt;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.condition.StandardCondition;
 import apex.jorje.semantic.ast.context.Emitter;
+import apex.jorje.semantic.ast.context.LoopStack;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
 
 /**
  * A while loop: a Boolean condition tested before each pass of the body.
@@ -57,7 +61,23 @@ public class WhileLoopStatement extends Statement {
 
     @Override
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("WhileLoopStatement.emit");
+        LoopStack.LoopContext loop = new LoopStack.LoopContext(emitter, body.getLoc(), loc);
+        loop.emitIterationCounter();
+        loop.setTryStackSize();
+        emitter.getLoopStack().push(loop);
+        Label start = new Label();
+        emitter.emit(start);
+        loop.emitContinueLabel();
+        // A constant true is not tested, so only a break leaves the loop.
+        Label exit = isConstantTrue ? null : condition.getFalseLabel(emitter);
+        loop.emitIterationCounterIncrement();
+        body.emit(emitter);
+        emitter.emitJump(body.getLoc(), Opcodes.GOTO, start);
+        if (exit != null) {
+            emitter.emit(exit);
+        }
+        emitter.getLoopStack().pop();
+        loop.emitZeroIterationCounter();
     }
 
     @Override

@@ -1,16 +1,21 @@
 package apex.jorje.semantic.ast.member.bridge;
 
+import apex.jorje.data.Locations;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.context.Emitter;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.AsmMethod;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.BasicType;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
 
 import com.google.common.collect.ImmutableList;
+
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 
@@ -98,7 +103,29 @@ public class BridgeMethodCreator implements AstNode {
     }
 
     @Override
+    /**
+     * Each bridge whose erased descriptor differs from its target's: loads the arguments, casts
+     * each to the target's parameter type, calls the target and returns its result.
+     */
     public void emit(Emitter emitter) {
-        throw new UnsupportedOperationException("BridgeMethodCreator.emit");
+        for (Bridge bridge : bridges) {
+            AsmMethod from = bridge.getInterfaceMethod().getAsmMethod();
+            AsmMethod to = bridge.getTarget().getAsmMethod();
+            if (from.getDescriptor().equals(to.getDescriptor())) {
+                continue;
+            }
+            emitter.startMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE, from.function,
+                from.getDescriptor(), ImmutableList.of());
+            emitter.emitVar(Locations.NONE, Opcodes.ALOAD, 0);
+            List<TypeInfo> parameters = to.signature.getParameterTypes();
+            for (int i = 0; i < parameters.size(); i++) {
+                emitter.emitVar(Locations.NONE, Opcodes.ALOAD, i + 1);
+                emitter.emitType(Locations.NONE, Opcodes.CHECKCAST, parameters.get(i));
+            }
+            emitter.emit(Locations.NONE, to);
+            emitter.emit(Locations.NONE,
+                to.signature.getReturnType().getBasicType() == BasicType.VOID ? Opcodes.RETURN : Opcodes.ARETURN);
+            emitter.endMethod();
+        }
     }
 }

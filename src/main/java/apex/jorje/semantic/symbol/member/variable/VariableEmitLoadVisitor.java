@@ -25,17 +25,20 @@ public class VariableEmitLoadVisitor implements VariableVisitor<Void, VariableVi
         .setSignature(TypeInfos.OBJECT, TypeInfos.SOBJECT, TypeInfos.STRING)
         .build();
 
-    private final MethodCallExpression call;
+    private final Location loc;
     private final Emitter emitter;
 
     public VariableEmitLoadVisitor(MethodCallExpression call, Emitter emitter) {
-        this.call = call;
+        this(call.getLoc(), emitter);
+    }
+
+    public VariableEmitLoadVisitor(Location loc, Emitter emitter) {
+        this.loc = loc;
         this.emitter = emitter;
     }
 
     @Override
     public Void visit(StandardFieldInfo info, Context context) {
-        Location loc = call.getLoc();
         if (!context.emitLast) {
             emitter.push(loc, info.getBytecodeName());
         } else {
@@ -47,7 +50,6 @@ public class VariableEmitLoadVisitor implements VariableVisitor<Void, VariableVi
 
     @Override
     public Void visit(SObjectFieldInfo info, Context context) {
-        Location loc = call.getLoc();
         emitter.push(loc, info.getBytecodeName());
         if (context.emitLast) {
             emitter.emit(loc, SOBJECT_GET);
@@ -60,7 +62,7 @@ public class VariableEmitLoadVisitor implements VariableVisitor<Void, VariableVi
     @Override
     public Void visit(LocalInfo info, Context context) {
         int slot = emitter.getMethodStack().peek().getLocalVariables().get(info);
-        emitter.emitVar(call.getLoc(), Opcodes.ALOAD, slot);
+        emitter.emitVar(loc, Opcodes.ALOAD, slot);
         return null;
     }
 }

@@ -1,0 +1,164 @@
+package apex.jorje.semantic.compiler;
+
+import apex.jorje.semantic.common.FullCompileTester;
+import apex.jorje.tools.bytecodeVerifier.AsmBytecodeVerifier;
+
+import org.testng.annotations.Test;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.greaterThanOrEqualTo;
+import static org.hamcrest.Matchers.nullValue;
+
+/**
+ * The compile through EMIT: every entry kind gives class bytes that pass the verifier, a source
+ * with an error gives none, and the emit rules that can go wrong give valid bytecode.
+ */
+public class EmitTest {
+    private static final String SHAPE = "public virtual class Shape {\n"
+        + "    protected String name;\n"
+        + "    public Shape(String name) { this.name = name; }\n"
+        + "    public virtual Decimal area() { return 0; }\n"
+        + "    public String getName() { return name; }\n"
+        + "}";
+    private static final String MEASURABLE = "public interface Measurable {\n"
+        + "    Decimal perimeter();\n"
+        + "}";
+    private static final String CIRCLE = "public class Circle extends Shape implements Measurable {\n"
+        + "    public enum Unit { CM, INCH }\n"
+        + "    public class Point { public Integer x; public Integer y; }\n"
+        + "    public static Integer created = 0;\n"
+        + "    public Decimal radius { get; private set; }\n"
+        + "    public Unit preferred { get { return Unit.CM; } }\n"
+        + "    public Circle(Decimal radius) { super('circle'); this.radius = radius; created++; }\n"
+        + "    public override Decimal area() { return 3.14 * radius * radius; }\n"
+        + "    public Decimal perimeter() { return 2 * 3.14 * radius; }\n"
+        + "    public static Integer scale(Integer value) { return value * 2; }\n"
+        + "    public static Decimal scale(Decimal value) { return value * 2; }\n"
+        + "    public static List<String> names(Set<Integer> ids, Map<Id, Account> accounts) {\n"
+        + "        List<String> result = new List<String>();\n"
+        + "        for (Account a : accounts.values()) { result.add(a.Name); }\n"
+        + "        switch on ids.size() {\n"
+        + "            when 0 { result.add('none'); }\n"
+        + "            when else { result.add(String.valueOf(scale(ids.size()))); }\n"
+        + "        }\n"
+        + "        return result;\n"
+        + "    }\n"
+        + "    public static void rename(String name) {\n"
+        + "        List<Account> found = [SELECT Id, Name FROM Account WHERE Name = :name];\n"
+        + "        try {\n"
+        + "            for (Account a : found) { a.Name = name + ' (old)'; }\n"
+        + "            update found;\n"
+        + "        } catch (Exception e) {\n"
+        + "            System.debug(e.getMessage());\n"
+        + "        } finally {\n"
+        + "            created = 0;\n"
+        + "        }\n"
+        + "    }\n"
+        + "}";
+    private static final String USER = "public class ShapeUser {\n"
+        + "    public Decimal total() {\n"
+        + "        Circle c = new Circle(2);\n"
+        + "        Circle.Point p = new Circle.Point();\n"
+        + "        p.x = Circle.created;\n"
+        + "        return c.area() + c.perimeter() + Circle.scale(1.5);\n"
+        + "    }\n"
+        + "}";
+
+    @Test
+    public void classesEmitVerifiedBytes() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources(SHAPE, MEASURABLE, CIRCLE, USER)
+            .compileAndAssertSuccess();
+        CodeUnit circle = compiler.getCodeUnits().stream()
+            .filter(unit -> unit.getName().equals("Circle"))
+            .findFirst()
+            .get();
+        assertThat(circle.getOutput().getInnerOutputs().size(), greaterThanOrEqualTo(2));
+        circle.getOutput().getInnerOutputs().values()
+            .forEach(inner -> new AsmBytecodeVerifier().verify(inner.getBytes()));
+    }
+
+    @Test
+    public void triggerEmitsVerifiedBytes() {
+        new FullCompileTester()
+            .addSources("trigger NameTrigger on Account (before insert) {\n"
+                + "    for (Account a : Trigger.new) { a.Name = a.Name.trim(); }\n"
+                + "}")
+            .compileAndAssertSuccess();
+    }
+
+    @Test
+    public void anonymousBlockEmitsVerifiedBytes() {
+        new FullCompileTester()
+            .setAnonymous()
+            .addSources("Integer total = 0;\n"
+                + "for (Integer i = 0; i < 3; i++) { total += i; }\n"
+                + "System.debug(total);")
+            .compileAndAssertSuccess();
+    }
+
+    @Test
+    public void sourceWithAnErrorEmitsNothing() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class A { void m() { Integer i = 'text'; } }")
+            .assertFailures("Illegal assignment from String to Integer");
+        compiler.getCodeUnits().forEach(unit -> assertThat(unit.getOutput(), nullValue()));
+    }
+
+    @Test
+    public void wideningAndBoxingInAssignmentAndTernary() {
+        new FullCompileTester()
+            .addSources("public class Widen {\n"
+                + "    public static Decimal m(Integer i, Long l, Boolean b) {\n"
+                + "        Long asLong = i;\n"
+                + "        Double asDouble = l;\n"
+                + "        Decimal asDecimal = i;\n"
+                + "        Object boxed = 1;\n"
+                + "        Long mixed = b ? i : l;\n"
+                + "        Decimal picked = b ? 1 : 2.5;\n"
+                + "        Integer literal = b ? 1 : null;\n"
+                + "        return b ? asDecimal : mixed;\n"
+                + "    }\n"
+                + "}")
+            .compileAndAssertSuccess();
+    }
+
+    @Test
+    public void breakAndContinueInsideTryFinally() {
+        new FullCompileTester()
+            .addSources("public class Loops {\n"
+                + "    public static Integer m(List<Integer> values) {\n"
+                + "        Integer total = 0;\n"
+                + "        for (Integer v : values) {\n"
+                + "            try {\n"
+                + "                if (v == null) { continue; }\n"
+                + "                if (v > 10) { break; }\n"
+                + "                total += v;\n"
+                + "            } finally {\n"
+                + "                total++;\n"
+                + "            }\n"
+                + "        }\n"
+                + "        while (total < 100) {\n"
+                + "            try { total *= 2; if (total > 50) { break; } } finally { total += 1; }\n"
+                + "        }\n"
+                + "        do { try { total--; continue; } finally { total -= 0; } } while (total > 0);\n"
+                + "        return total;\n"
+                + "    }\n"
+                + "}")
+            .compileAndAssertSuccess();
+    }
+
+    @Test
+    public void forEachOverQuery() {
+        new FullCompileTester()
+            .addSources("public class Query {\n"
+                + "    public static Integer m(String name) {\n"
+                + "        Integer n = 0;\n"
+                + "        for (Account a : [SELECT Id, Name FROM Account WHERE Name = :name]) { n++; }\n"
+                + "        for (List<Account> batch : [SELECT Id FROM Account]) { n += batch.size(); }\n"
+                + "        return n;\n"
+                + "    }\n"
+                + "}")
+            .compileAndAssertSuccess();
+    }
+}
