@@ -5,6 +5,9 @@ import apex.jorje.tools.bytecodeVerifier.AsmBytecodeVerifier;
 
 import org.testng.annotations.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.nullValue;
@@ -121,6 +124,31 @@ public class EmitTest {
                 + "    }\n"
                 + "}")
             .compileAndAssertSuccess();
+    }
+
+    @Test
+    public void decimalCastToIntegerNarrowsTheValue() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class Narrow {\n"
+                + "    public static Integer m(Decimal d) { return (Integer) d; }\n"
+                + "}")
+            .compileAndAssertSuccess();
+        List<String> calls = new ArrayList<>();
+        new org.objectweb.asm.ClassReader(compiler.getCodeUnits().get(0).getOutput().getBytes())
+            .accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                @Override
+                public org.objectweb.asm.MethodVisitor visitMethod(int access, String name, String descriptor,
+                                                                   String signature, String[] exceptions) {
+                    return new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String method, String desc,
+                                                    boolean isInterface) {
+                            calls.add(owner + "." + method + desc);
+                        }
+                    };
+                }
+            }, 0);
+        assertThat(calls, org.hamcrest.Matchers.hasItem("java/math/BigDecimal.intValue()I"));
     }
 
     @Test

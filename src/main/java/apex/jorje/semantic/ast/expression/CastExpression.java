@@ -15,6 +15,7 @@ import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.resolver.Distance;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.BasicType;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.services.I18nSupport;
@@ -28,6 +29,10 @@ public class CastExpression extends Expression {
     /** The instruction that narrows one primitive number to another, keyed by source and target. */
     private static final Map<String, Integer> NARROWING = ImmutableMap.of(
             "LONGINTEGER", Opcodes.L2I, "DOUBLEINTEGER", Opcodes.D2I, "DOUBLELONG", Opcodes.D2L);
+    /** A Decimal narrows through Number's value methods: the name and descriptor per target. */
+    private static final Map<String, String[]> DECIMAL_NARROWING = ImmutableMap.of(
+            "INTEGER", new String[] {"intValue", "()I"}, "LONG", new String[] {"longValue", "()J"},
+            "DOUBLE", new String[] {"doubleValue", "()D"});
 
     private final Location loc;
     private final TypeRef typeRef;
@@ -84,6 +89,14 @@ public class CastExpression extends Expression {
     public void emit(Emitter emitter) {
         expression.emit(emitter);
         TypeInfo from = expression.getType();
+        String[] decimal = from.getBasicType() == BasicType.DECIMAL
+                ? DECIMAL_NARROWING.get(castType.getBasicType().name()) : null;
+        if (decimal != null) {
+            emitter.getMethodStack().peek().getMethodVisitor().visitMethodInsn(Opcodes.INVOKEVIRTUAL,
+                    from.getBytecodeName(), decimal[0], decimal[1], false);
+            emitter.box(castType);
+            return;
+        }
         int narrowing = NARROWING.getOrDefault(from.getBasicType().name() + castType.getBasicType().name(), -1);
         if (narrowing < 0) {
             TypeConversion.emitOrCheckCast(loc, emitter, from, castType);
