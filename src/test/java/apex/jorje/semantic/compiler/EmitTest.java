@@ -127,10 +127,11 @@ public class EmitTest {
     }
 
     @Test
-    public void decimalCastToIntegerNarrowsTheValue() {
+    public void narrowingAndDateArithmeticCallTheirValueMethods() {
         ApexCompiler compiler = new FullCompileTester()
-            .addSources("public class Narrow {\n"
-                + "    public static Integer m(Decimal d) { return (Integer) d; }\n"
+            .addSources("public class Convert {\n"
+                + "    public static Integer narrow(Decimal d) { return (Integer) d; }\n"
+                + "    public static Date later(Date d) { d += 2; return d; }\n"
                 + "}")
             .compileAndAssertSuccess();
         List<String> calls = new ArrayList<>();
@@ -148,7 +149,8 @@ public class EmitTest {
                     };
                 }
             }, 0);
-        assertThat(calls, org.hamcrest.Matchers.hasItem("java/math/BigDecimal.intValue()I"));
+        assertThat(calls, org.hamcrest.Matchers.hasItems("java/math/BigDecimal.intValue()I",
+            "java/time/LocalDate.plusDays(J)Ljava/time/LocalDate;"));
     }
 
     @Test

@@ -127,6 +127,12 @@ public class AssignmentExpression extends Expression {
         } else {
             TypeInfo resultType = BinaryExpression.getResultType(binaryOp, left.getType(), right.getType());
             target.emitLoadFromTarget(emitter, true);
+            if (BinaryExpression.isTemporal(resultType)) {
+                right.emit(emitter);
+                BinaryExpression.emitTemporalShift(loc, emitter, binaryOp, resultType, right.getType());
+                target.emitStore(emitter, !isTopLevel());
+                return;
+            }
             BinaryExpression.emitOperand(loc, emitter, left.getType(), resultType);
             right.emit(emitter);
             BinaryExpression.emitOperand(loc, emitter, right.getType(),

@@ -223,17 +223,26 @@ public class BinaryExpression extends Expression {
         boolean temporalLeft = TEMPORAL.containsKey(left.getType().getBasicType());
         Expression temporal = temporalLeft ? left : right;
         Expression amount = temporalLeft ? right : left;
-        BasicType kind = type.getBasicType();
-        MethodVisitor visitor = emitter.getMethodStack().peek().getMethodVisitor();
         temporal.emit(emitter);
         amount.emit(emitter);
+        emitTemporalShift(loc, emitter, op, type, amount.getType());
+    }
+
+    static boolean isTemporal(TypeInfo type) {
+        return TEMPORAL.containsKey(type.getBasicType());
+    }
+
+    /** With the temporal value and then the amount on the stack, moves the value by the amount. */
+    static void emitTemporalShift(Location loc, Emitter emitter, BinaryOp op, TypeInfo type, TypeInfo amountType) {
+        BasicType kind = type.getBasicType();
+        MethodVisitor visitor = emitter.getMethodStack().peek().getMethodVisitor();
         if (kind == BasicType.DATE_TIME) {
-            emitOperand(loc, emitter, amount.getType(), TypeInfos.DOUBLE);
+            emitOperand(loc, emitter, amountType, TypeInfos.DOUBLE);
             visitor.visitLdcInsn(86_400_000.0);
             emitter.emit(loc, Opcodes.DMUL);
             emitter.emit(loc, Opcodes.D2L);
         } else {
-            emitOperand(loc, emitter, amount.getType(), TypeInfos.LONG);
+            emitOperand(loc, emitter, amountType, TypeInfos.LONG);
             if (kind == BasicType.TIME) {
                 visitor.visitLdcInsn(1_000_000L);
                 emitter.emit(loc, Opcodes.LMUL);
