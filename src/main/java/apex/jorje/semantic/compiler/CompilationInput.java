@@ -47,10 +47,6 @@ public class CompilationInput {
         return accessEvaluator;
     }
 
-    public QueryValidator getQueryValidator() {
-        return queryValidator;
-    }
-
     public AstVisitor<AdditionalPassScope> getAdditionalPassVisitor() {
         return additionalPassVisitor;
     }

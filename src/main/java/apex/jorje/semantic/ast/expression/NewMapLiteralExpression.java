@@ -78,8 +78,4 @@ public class NewMapLiteralExpression extends NewCollectionExpression {
         }
     }
 
-    /** The entries, in source order. */
-    public List<MapEntryNode> getPairs() {
-        return pairs;
-    }
 }

@@ -58,10 +58,6 @@ public class ValidationScope extends Scope {
         return errors;
     }
 
-    public ValidationSettings getSettings() {
-        return settings;
-    }
-
     /**
      * True inside a test method, or anywhere in a test class or a class nested in one.
      */

@@ -53,10 +53,6 @@ public class BridgeMethodCreator implements AstNode {
         }
     }
 
-    public List<Bridge> getBridges() {
-        return bridges;
-    }
-
     private List<Bridge> findBridges() {
         if (!type.parents().isResolved() || !type.virtualMethods().isResolved()) {
             return ImmutableList.of();

@@ -25,10 +25,6 @@ public final class TypedExternalDependency implements ExternalDependency {
         return typeInfo;
     }
 
-    public ReferenceInfo getReferenceInfo() {
-        return referenceInfo;
-    }
-
     @Override
     public Location getLoc() {
         return loc;

@@ -20,10 +20,6 @@ public final class UntypedExternalDependency implements ExternalDependency {
         return new UntypedExternalDependency(dependencyType, loc, name);
     }
 
-    public DependencyType getDependencyType() {
-        return dependencyType;
-    }
-
     public String getName() {
         return name;
     }
