@@ -3,6 +3,12 @@ package apex.jorje.semantic.compiler;
 import apex.jorje.semantic.common.FullCompileTester;
 import apex.jorje.tools.bytecodeVerifier.AsmBytecodeVerifier;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.testng.annotations.Test;
 
 import java.util.ArrayList;
@@ -10,7 +16,12 @@ import java.util.List;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.greaterThanOrEqualTo;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasItems;
+import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.nullValue;
+import static org.hamcrest.Matchers.startsWith;
 
 /**
  * The compile through EMIT: every entry kind gives class bytes that pass the verifier, a source
@@ -134,23 +145,64 @@ public class EmitTest {
                 + "    public static Date later(Date d) { d += 2; return d; }\n"
                 + "}")
             .compileAndAssertSuccess();
-        List<String> calls = new ArrayList<>();
-        new org.objectweb.asm.ClassReader(compiler.getCodeUnits().get(0).getOutput().getBytes())
-            .accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
-                @Override
-                public org.objectweb.asm.MethodVisitor visitMethod(int access, String name, String descriptor,
-                                                                   String signature, String[] exceptions) {
-                    return new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9) {
-                        @Override
-                        public void visitMethodInsn(int opcode, String owner, String method, String desc,
-                                                    boolean isInterface) {
-                            calls.add(owner + "." + method + desc);
-                        }
-                    };
-                }
-            }, 0);
-        assertThat(calls, org.hamcrest.Matchers.hasItems("java/math/BigDecimal.intValue()I",
+        assertThat(calls(compiler.getCodeUnits().get(0)).values(), hasItems("java/math/BigDecimal.intValue()I",
             "java/time/LocalDate.plusDays(J)Ljava/time/LocalDate;"));
+    }
+
+    @Test
+    public void propertyAccessorsAreCalledExceptInsideThemselves() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class Counter {\n"
+                + "    public Integer count { get { return count == null ? 0 : count; } set { count = value; } }\n"
+                + "    public List<String> names { get { if (names == null) { names = new List<String>(); } return names; } }\n"
+                + "    public Integer bump() { count += 1; names.add('x'); return count; }\n"
+                + "}")
+            .compileAndAssertSuccess();
+        Multimap<String, String> calls = calls(compiler.getCodeUnits().get(0));
+        assertThat(calls.get("bump"), hasItems("Counter.get count()Ljava/lang/Integer;",
+            "Counter.set count(Ljava/lang/Integer;)V"));
+        assertThat(calls.get("bump"), hasItem(startsWith("Counter.get names()")));
+        for (String accessor : new String[] {"get count", "set count", "get names"}) {
+            assertThat(calls.get(accessor), not(hasItem(startsWith("Counter."))));
+        }
+    }
+
+    @Test
+    public void exceptionConstructorDeclaredByTheClassIsWrittenOnce() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class MyException extends Exception {\n"
+                + "    public MyException(String m) { this(m, (Exception) null); }\n"
+                + "}")
+            .compileAndAssertSuccess();
+        List<String> declared = new ArrayList<>();
+        new ClassReader(compiler.getCodeUnits().get(0).getOutput().getBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature,
+                                             String[] exceptions) {
+                declared.add(name + descriptor);
+                return null;
+            }
+        }, 0);
+        assertThat(declared.stream().filter("<init>(Ljava/lang/String;)V"::equals).count(), is(1L));
+        assertThat(declared, hasItem("<init>()V"));
+    }
+
+    /** The methods each method of the unit's class calls, by caller name. */
+    private static Multimap<String, String> calls(CodeUnit unit) {
+        Multimap<String, String> calls = ArrayListMultimap.create();
+        new ClassReader(unit.getOutput().getBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String caller, String descriptor, String signature,
+                                             String[] exceptions) {
+                return new MethodVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String method, String desc, boolean isInterface) {
+                        calls.put(caller, owner + "." + method + desc);
+                    }
+                };
+            }
+        }, 0);
+        return calls;
     }
 
     @Test

@@ -82,9 +82,13 @@ public class UserExceptionMethods implements AstNode {
         scope.pop(this);
     }
 
+    /** Writes the constructors, each one the class doesn't declare itself. */
     @Override
     public void emit(Emitter emitter) {
         for (MethodInfo constructor : getConstructors()) {
+            if (type.methods().get(constructor.getSignature()) != constructor) {
+                continue;
+            }
             AsmMethod method = constructor.getAsmMethod();
             emitter.startMethod(Opcodes.ACC_PUBLIC, method.function, method.getDescriptor(), ImmutableList.of());
             for (int slot = 0; slot <= constructor.getParameters().size(); slot++) {

@@ -135,7 +135,7 @@ public class Emitter {
     public void startMethod(int access, String name, String descriptor, List<LocalInfo> parameters) {
         MethodVisitor visitor = getClassWriter().visitMethod(access, name, descriptor, null, null);
         visitor.visitCode();
-        MethodFrame frame = new MethodFrame(visitor, (access & Opcodes.ACC_STATIC) != 0 ? 0 : 1);
+        MethodFrame frame = new MethodFrame(visitor, name, (access & Opcodes.ACC_STATIC) != 0 ? 0 : 1);
         parameters.forEach(frame.getLocalVariables()::add);
         methodStack.push(frame);
         lastLine = 0;
@@ -296,18 +296,24 @@ public class Emitter {
         }
     }
 
-    /** One method being written: its ASM visitor and its local variable slots. */
+    /** One method being written: its ASM visitor, its name and its local variable slots. */
     public static final class MethodFrame {
         private final MethodVisitor methodVisitor;
+        private final String name;
         private final LocalVariables localVariables;
 
-        public MethodFrame(MethodVisitor methodVisitor, int firstFreeSlot) {
+        public MethodFrame(MethodVisitor methodVisitor, String name, int firstFreeSlot) {
             this.methodVisitor = methodVisitor;
+            this.name = name;
             this.localVariables = new LocalVariables(firstFreeSlot);
         }
 
         public MethodVisitor getMethodVisitor() {
             return methodVisitor;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public LocalVariables getLocalVariables() {

@@ -19,7 +19,9 @@ import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
 import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.member.variable.LocalInfo;
+import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.member.variable.SObjectFieldInfo;
+import apex.jorje.semantic.symbol.member.variable.StandardFieldInfo;
 import apex.jorje.semantic.symbol.member.variable.Variable;
 import apex.jorje.semantic.symbol.member.variable.VariableVisitor;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
@@ -35,6 +37,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.MoreLists;
 
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 
 import static apex.jorje.semantic.symbol.type.common.TypeInfoUtil.getRealType;
@@ -266,6 +269,8 @@ public class VariableExpression extends Expression implements ShortCircuitable, 
         } else if (variable instanceof SObjectFieldInfo) {
             emitter.emit(getLoc(), SOBJECT_GET);
             TypeConversion.emitOrCheckCast(getLoc(), emitter, TypeInfos.OBJECT, getType());
+        } else if (accessor(emitter, true).isPresent()) {
+            emitter.emit(getLoc(), accessor(emitter, true).get().getAsmMethod());
         } else {
             emitter.emitField(getLoc(), isStatic() ? Opcodes.GETSTATIC : Opcodes.GETFIELD, (FieldInfo) variable);
         }
@@ -282,9 +287,16 @@ public class VariableExpression extends Expression implements ShortCircuitable, 
         } else if (variable instanceof SObjectFieldInfo) {
             emitter.emit(getLoc(), SOBJECT_PUT);
             emitter.emit(getLoc(), Opcodes.POP);
+        } else if (accessor(emitter, false).isPresent()) {
+            emitter.emit(getLoc(), accessor(emitter, false).get().getAsmMethod());
         } else {
             emitter.emitField(getLoc(), isStatic() ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, (FieldInfo) variable);
         }
+    }
+
+    /** The property accessor a read or a write of the variable goes through, if any. */
+    private Optional<MethodInfo> accessor(Emitter emitter, boolean read) {
+        return variable instanceof StandardFieldInfo ? ((StandardFieldInfo) variable).getAccessor(emitter, read) : Optional.empty();
     }
 
     /** How many stack slots the target takes below the value: none, the owner, or owner and name. */

@@ -22,8 +22,9 @@ import java.util.Optional;
 
 /**
  * A property: a field read and written through its accessors. An accessor with a body becomes a
- * compiler-made {@link Method} holding that body; one without ({@code get;}) reads or writes the
- * backing field directly. The backing field's declaration code is built by the enclosing type.
+ * compiler-made {@link Method} holding that body, which reads and writes of the property call; one
+ * without ({@code get;}) reads or writes the backing field directly. The backing field's
+ * declaration code is built by the enclosing type.
  */
 public class Property implements AstNode {
     private final TypeInfo definingType;
@@ -52,6 +53,7 @@ public class Property implements AstNode {
             .setType(type)
             .setModifiers(modifierNode.getModifiers())
             .setLoc(decl.name.getLoc())
+            .setAccessors(getter.map(Method::getMethodInfo), setter.map(Method::getMethodInfo))
             .build();
     }
 
@@ -61,9 +63,9 @@ public class Property implements AstNode {
     public FieldInfo resolve(SymbolResolver symbols, Errors errors) {
         if (!resolved) {
             resolved = true;
-            fieldInfo = buildInfo(MemberTypes.resolve(symbols, errors, definingType, decl.type));
             getter.ifPresent(method -> method.resolve(symbols, errors));
             setter.ifPresent(method -> method.resolve(symbols, errors));
+            fieldInfo = buildInfo(MemberTypes.resolve(symbols, errors, definingType, decl.type));
         }
         return fieldInfo;
     }

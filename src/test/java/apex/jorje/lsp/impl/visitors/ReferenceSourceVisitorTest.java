@@ -51,8 +51,7 @@ public class ReferenceSourceVisitorTest {
         assertMember(caller, at("total;\n    }", 0), Member.Type.FIELD, "total");
         assertMember(caller, at("add(step)", 1), Member.Type.METHOD, "add");
         assertMember(caller, at("run()", 0), Member.Type.METHOD, "run");
-        // The compiler gives a property the field info of its value.
-        assertMember(caller, at("size {", 1), Member.Type.FIELD, "size");
+        assertMember(caller, at("size {", 1), Member.Type.PROPERTY, "size");
     }
 
     @Test

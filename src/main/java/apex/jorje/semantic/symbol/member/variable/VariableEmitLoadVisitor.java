@@ -13,7 +13,7 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * Emits the load of each variable in the receiver chain of a method call. A local is read from
- * its slot, a field with GETFIELD or GETSTATIC, an SObject field through the runtime's dynamic
+ * its slot, a field with GETFIELD or GETSTATIC or through its property getter, an SObject field through the runtime's dynamic
  * getter. When the context says emitLast is false, a field's value is not loaded: its name is
  * pushed instead, so the owner and the name stay on the stack for the intercepted call.
  */
@@ -41,6 +41,8 @@ public class VariableEmitLoadVisitor implements VariableVisitor<Void, VariableVi
     public Void visit(StandardFieldInfo info, Context context) {
         if (!context.emitLast) {
             emitter.push(loc, info.getBytecodeName());
+        } else if (info.getAccessor(emitter, true).isPresent()) {
+            emitter.emit(loc, info.getAccessor(emitter, true).get().getAsmMethod());
         } else {
             boolean isStatic = info.getModifiers().has(ModifierTypeInfos.STATIC);
             emitter.emitField(loc, isStatic ? Opcodes.GETSTATIC : Opcodes.GETFIELD, info);
