@@ -17,7 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -291,6 +294,35 @@ public class ServerJobsTest {
         assertThat(client.messages.poll(WAIT, TimeUnit.SECONDS).getMessage(), containsString("must begin with a letter"));
     }
 
+    @Test(priority = 11)
+    public void eachNameOfAQualifiedTypeNameIsAReferenceOfItsOwnType() throws Exception {
+        String ledgerUri = uri("InvoiceLedger.cls");
+        String ledger = Files.readString(classes.resolve("InvoiceLedger.cls"));
+        Position qualifier = inside(ledger, "InvoiceBook.Entry entry");
+        List<String> references = server.getTextDocumentService().references(new ReferenceParams(id(ledgerUri),
+                qualifier, new ReferenceContext(true))).get(WAIT, TimeUnit.SECONDS)
+                .stream().map(ServerJobsTest::describe).collect(Collectors.toList());
+        assertThat(references, hasItems("InvoiceBook.cls:0", "InvoiceLedger.cls:1"));
+        assertThat(references.stream().filter("InvoiceLedger.cls:3"::equals).count(), is(2L));
+        List<? extends Location> definition = server.getTextDocumentService()
+                .definition(new DefinitionParams(id(ledgerUri), qualifier)).get(WAIT, TimeUnit.SECONDS).getLeft();
+        assertThat(describe(definition.get(0)), is("InvoiceBook.cls:0"));
+
+        String inner = renamedTexts(uri("InvoiceBook.cls"), inside(Files.readString(classes.resolve("InvoiceBook.cls")),
+                "Entry {"), "Item").get(ledgerUri);
+        assertThat(inner, containsString("InvoiceBook.Item entry = new InvoiceBook.Item();"));
+        Map<String, String> renamed = renamedTexts(ledgerUri, qualifier, "InvoiceJournal");
+        assertThat(renamed.keySet(), hasItems(uri("InvoiceBook.cls"), ledgerUri));
+        assertThat(String.join("", renamed.values()), not(containsString("InvoiceBook")));
+        // A change of an open document indexes it, so the renamed class resolves in the ledger.
+        String journal = uri("InvoiceJournal.cls");
+        open(journal, renamed.get(uri("InvoiceBook.cls")));
+        server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(
+                journal, 2), List.of(new TextDocumentContentChangeEvent(renamed.get(uri("InvoiceBook.cls"))))));
+        open(ledgerUri, renamed.get(ledgerUri));
+        assertThat(client.diagnosticsOf(ledgerUri).getDiagnostics(), is(empty()));
+    }
+
     // --- the editor's side
 
     private void open(String uri, String text) {
@@ -323,6 +355,35 @@ public class ServerJobsTest {
             }
         }
         return edits;
+    }
+
+    /** The text of each document a rename edits, with its edits applied. */
+    private Map<String, String> renamedTexts(String uri, Position position, String newName) throws Exception {
+        WorkspaceEdit edit = server.getTextDocumentService().rename(new RenameParams(id(uri), position, newName))
+                .get(WAIT, TimeUnit.SECONDS);
+        Map<String, String> texts = new HashMap<>();
+        for (Either<TextDocumentEdit, ResourceOperation> change : edit.getDocumentChanges()) {
+            if (change.isLeft()) {
+                String file = change.getLeft().getTextDocument().getUri();
+                StringBuilder text = new StringBuilder(Files.readString(Paths.get(java.net.URI.create(file))));
+                List<TextEdit> edits = new ArrayList<>(change.getLeft().getEdits());
+                edits.sort(Comparator.comparing((TextEdit e) -> offset(text, e.getRange().getStart())).reversed());
+                for (TextEdit textEdit : edits) {
+                    text.replace(offset(text, textEdit.getRange().getStart()), offset(text, textEdit.getRange().getEnd()),
+                            textEdit.getNewText());
+                }
+                texts.put(file, text.toString());
+            }
+        }
+        return texts;
+    }
+
+    private static int offset(CharSequence text, Position position) {
+        int offset = 0;
+        for (int line = 0; line < position.getLine(); line++) {
+            offset = text.toString().indexOf('\n', offset) + 1;
+        }
+        return offset + position.getCharacter();
     }
 
     private List<String> codeActions(String uri, Range range) throws Exception {

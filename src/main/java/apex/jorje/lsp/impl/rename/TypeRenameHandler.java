@@ -3,13 +3,11 @@ package apex.jorje.lsp.impl.rename;
 import apex.common.base.Result;
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
 import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
-import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.references.ReferenceLocationProvider;
 import apex.jorje.lsp.api.rename.RenameHandler;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
 import apex.jorje.lsp.api.workspace.DependentCompilationTracker;
-import apex.jorje.lsp.impl.document.BadLocationException;
 import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.symbol.member.IdentifierValidator;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
@@ -21,7 +19,6 @@ import apex.jorje.services.I18nSupport;
 
 import com.google.inject.Provider;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -32,7 +29,6 @@ import java.util.Set;
 
 import org.eclipse.jdt.internal.core.nd.IReader;
 import org.eclipse.lsp4j.Location;
-import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.RenameFile;
 import org.eclipse.lsp4j.RenameParams;
@@ -41,8 +37,6 @@ import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Renames a user class, interface or enum: its declaration, its constructors and every use of its
@@ -50,14 +44,11 @@ import org.slf4j.LoggerFactory;
  */
 public class TypeRenameHandler implements RenameHandler {
 
-    private static final Logger logger = LoggerFactory.getLogger(TypeRenameHandler.class);
-
     private final TypeInfo type;
     private final RenameParams renameParams;
     private final ApexCompilerService compilerService;
     private final ReferenceLocationProvider referenceLocationProvider;
     private final Provider<IApexIndex> apexIndexProvider;
-    private final ApexDocumentService documentService;
     private final DependentCompilationTracker dependentCompilationTracker;
 
     TypeRenameHandler(TypeInfo type, RenameParams renameParams, ApexCompilerService compilerService,
@@ -68,7 +59,6 @@ public class TypeRenameHandler implements RenameHandler {
         this.compilerService = compilerService;
         this.referenceLocationProvider = referenceLocationProvider;
         this.apexIndexProvider = apexIndexProvider;
-        this.documentService = documentService;
         this.dependentCompilationTracker = dependentCompilationTracker;
     }
 
@@ -88,10 +78,9 @@ public class TypeRenameHandler implements RenameHandler {
 
         List<Either<TextDocumentEdit, ResourceOperation>> documentChanges = new ArrayList<>();
         for (Map.Entry<String, Set<Range>> entry : uriToRanges.entrySet()) {
-            Optional<Document> doc = documentService.retrieve(URI.create(entry.getKey()));
             List<TextEdit> edits = new ArrayList<>();
             for (Range range : entry.getValue()) {
-                edits.add(new TextEdit(doc.isPresent() ? lastName(doc.get(), range) : range, renameParams.getNewName()));
+                edits.add(new TextEdit(range, renameParams.getNewName()));
             }
             documentChanges.add(Either.forLeft(new TextDocumentEdit(new VersionedTextDocumentIdentifier(entry.getKey(), null), edits)));
         }
@@ -143,30 +132,6 @@ public class TypeRenameHandler implements RenameHandler {
     private static String simpleName(TypeInfo type) {
         String apexName = type.getApexName();
         return apexName.substring(apexName.lastIndexOf('.') + 1);
-    }
-
-    /**
-     * A qualified use such as {@code Outer.Inner} is located over the whole name; only its last
-     * segment is replaced.
-     */
-    private static Range lastName(Document doc, Range range) {
-        try {
-            int start = doc.getLineOffset(range.getStart().getLine()) + range.getStart().getCharacter();
-            int end = Math.min(start + range.getEnd().getCharacter() - range.getStart().getCharacter(), doc.getSource().length());
-            String text = doc.getSource().substring(Math.min(start, end), end);
-            int dot = text.lastIndexOf('.');
-            if (dot < 0) {
-                return range;
-            }
-            int skip = dot + 1;
-            while (skip < text.length() && Character.isWhitespace(text.charAt(skip))) {
-                skip++;
-            }
-            return new Range(new Position(range.getStart().getLine(), range.getStart().getCharacter() + skip), range.getEnd());
-        } catch (BadLocationException | RuntimeException e) {
-            logger.warn("Could not read the renamed type's use at {}", range, e);
-            return range;
-        }
     }
 
     /**

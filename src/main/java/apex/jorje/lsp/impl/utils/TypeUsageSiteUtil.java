@@ -1,7 +1,6 @@
 package apex.jorje.lsp.impl.utils;
 
 import apex.jorje.data.Identifier;
-import apex.jorje.data.Locations;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.data.ast.TypeRefs;
 import apex.jorje.semantic.symbol.type.TypeInfo;
@@ -42,14 +41,19 @@ public final class TypeUsageSiteUtil {
     }
 
     /**
-     * Reports a dotted type name, located from its first to its last identifier. A generic type is
-     * reported as its root type, e.g. List for List&lt;Foo&gt;; unresolved types are not reported.
+     * Reports each name of a dotted type name at its own location: the last name as the type, each
+     * one before it as the type that encloses the next, e.g. Outer for Outer.Inner. Names before a
+     * top-level type (a namespace) are not reported. A generic type is reported as its root type,
+     * e.g. List for List&lt;Foo&gt;; unresolved types are not reported.
      */
     public static void processTypeUsageSite(List<Identifier> names, TypeInfo typeInfo, TypeUsageSiteProcessor processor) {
-        if (names == null || names.isEmpty() || typeInfo == null || !typeInfo.isResolved()) {
+        if (names == null || typeInfo == null || !typeInfo.isResolved()) {
             return;
         }
-        String refName = names.stream().map(Identifier::getValue).collect(Collectors.joining("."));
-        processor.processSite(refName, GenericTypeInfoUtil.getRootType(typeInfo), Locations.from(names));
+        TypeInfo type = GenericTypeInfoUtil.getRootType(typeInfo);
+        for (int i = names.size() - 1; i >= 0 && type != null; i--, type = type.getEnclosingType()) {
+            String refName = names.subList(0, i + 1).stream().map(Identifier::getValue).collect(Collectors.joining("."));
+            processor.processSite(refName, type, names.get(i).getLoc());
+        }
     }
 }

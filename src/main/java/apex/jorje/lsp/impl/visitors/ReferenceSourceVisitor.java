@@ -201,7 +201,8 @@ public class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope> {
 
     /**
      * The type name of {@code new Foo(...)} stands for the constructor it calls; a type without a
-     * declared constructor stands for the type itself.
+     * declared constructor stands for the type itself. The qualifiers of {@code new Outer.Inner(...)}
+     * stand for the enclosing types.
      */
     @Override
     public void visitEnd(NewObjectExpression node, AdditionalPassScope scope) {
@@ -211,6 +212,8 @@ public class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope> {
         }
         Location range = Locations.from(names.get(0).getLoc(), Iterables.getLast(names).getLoc());
         Optional<MethodInfo> constructor = node.getConstructor();
+        constructor.ifPresent(c -> TypeUsageSiteUtil.processTypeUsageSite(names.subList(0, names.size() - 1),
+                c.getDefiningType().getEnclosingType(), (refName, type, loc) -> hitType(loc, type)));
         if (constructor.isPresent() && Locations.isReal(constructor.get().getLoc())) {
             hitMember(range, constructor.get());
         } else if (constructor.isPresent()) {

@@ -603,6 +603,8 @@ public class NdApexIndex implements IApexIndex {
                     Optional<MethodInfo> constructorInfo = method.getConstructor();
                     referenceInfos.add(new ReferenceInfo(constructorInfo.get(),
                     		Iterables.getLast(newObjectNames).getLoc()));
+                    TypeUsageSiteUtil.processTypeUsageSite(newObjectNames.subList(0, newObjectNames.size() - 1),
+                            constructorInfo.get().getDefiningType().getEnclosingType(), new AddReferenceTypeUsage(referenceInfos));
                 }
             }
 
