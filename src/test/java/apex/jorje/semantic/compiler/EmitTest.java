@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.allOf;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
@@ -185,6 +187,32 @@ public class EmitTest {
         }, 0);
         assertThat(declared.stream().filter("<init>(Ljava/lang/String;)V"::equals).count(), is(1L));
         assertThat(declared, hasItem("<init>()V"));
+    }
+
+    @Test
+    public void builtInCallWithAProfilingTypeTakesTheProfilingString() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class ScoreException extends Exception {\n}",
+                "public class ScoreBook {\n"
+                + "    public Integer save(List<Account> fresh) {\n"
+                + "        Integer saved = 0;\n"
+                + "        try {\n"
+                + "            insert fresh;\n"
+                + "            List<SObject> again = Database.query('SELECT Id FROM Account LIMIT 1');\n"
+                + "            saved = fresh.size() + again.size();\n"
+                + "        } catch (ScoreException e) {\n"
+                + "            System.debug('score problem: ' + e.getMessage());\n"
+                + "        } finally {\n"
+                + "            System.debug('save finished');\n"
+                + "        }\n"
+                + "        return saved;\n"
+                + "    }\n"
+                + "}")
+            .compileAndAssertSuccess();
+        compiler.getCodeUnits().forEach(unit -> unit.getOutput().getInnerOutputs().values()
+            .forEach(inner -> new AsmBytecodeVerifier().verify(inner.getBytes())));
+        assertThat(calls(compiler.getCodeUnits().get(1)).get("save"), hasItem(allOf(containsString(".query("),
+            containsString("(Ljava/lang/String;Ljava/lang/String;)"))));
     }
 
     /** The methods each method of the unit's class calls, by caller name. */

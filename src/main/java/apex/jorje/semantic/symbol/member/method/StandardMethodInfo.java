@@ -17,6 +17,7 @@ import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.semantic.symbol.visibility.VisibilityUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -163,12 +164,22 @@ public class StandardMethodInfo implements MethodInfo {
         return getAsmMethodBuilder().build();
     }
 
+    /**
+     * The descriptor comes from the emit signature; a method with a profiling type takes, after its
+     * arguments, the String that {@link ProfilingType} pushes.
+     */
     @Override
     public AsmMethod.Builder getAsmMethodBuilder() {
-        return withInvocation(AsmMethod.builder(), getInvocationType())
+        AsmMethod.Builder builder = withInvocation(AsmMethod.builder(), getInvocationType())
             .setDefiningTypeAsBytecodeName(definingType)
-            .setFunction(getCanonicalName())
-            .setSignature(getEmitSignature());
+            .setFunction(getCanonicalName());
+        Signature signature = getEmitSignature();
+        if (profilingType == ProfilingType.NONE) {
+            return builder.setSignature(signature);
+        }
+        List<TypeInfo> parameterTypes = new ArrayList<>(signature.getParameterTypes());
+        parameterTypes.add(TypeInfos.STRING);
+        return builder.setSignature(signature.getReturnType(), parameterTypes.toArray(new TypeInfo[0]));
     }
 
     @Override
