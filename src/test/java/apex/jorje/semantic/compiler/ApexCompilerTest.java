@@ -31,16 +31,16 @@ import static org.hamcrest.Matchers.is;
  * each mistake comes back as one located error, and the references of a unit are collected.
  */
 public class ApexCompilerTest {
-    private static final String SHAPE = "public virtual class Shape {\n"
+    static final String SHAPE = "public virtual class Shape {\n"
         + "    protected String name;\n"
         + "    public Shape(String name) { this.name = name; }\n"
         + "    public virtual Decimal area() { return 0; }\n"
         + "    public String getName() { return name; }\n"
         + "}";
-    private static final String MEASURABLE = "public interface Measurable {\n"
+    static final String MEASURABLE = "public interface Measurable {\n"
         + "    Decimal perimeter();\n"
         + "}";
-    private static final String CIRCLE = "public class Circle extends Shape implements Measurable {\n"
+    static final String CIRCLE = "public class Circle extends Shape implements Measurable {\n"
         + "    public enum Unit { CM, INCH }\n"
         + "    public class Point { public Integer x; public Integer y; }\n"
         + "    public static Integer created = 0;\n"
@@ -74,7 +74,7 @@ public class ApexCompilerTest {
         + "        }\n"
         + "    }\n"
         + "}";
-    private static final String USER = "public class ShapeUser {\n"
+    static final String USER = "public class ShapeUser {\n"
         + "    public Decimal total() {\n"
         + "        Circle c = new Circle(2);\n"
         + "        Circle.Point p = new Circle.Point();\n"

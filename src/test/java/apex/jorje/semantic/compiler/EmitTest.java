@@ -30,60 +30,11 @@ import static org.hamcrest.Matchers.startsWith;
  * with an error gives none, and the emit rules that can go wrong give valid bytecode.
  */
 public class EmitTest {
-    private static final String SHAPE = "public virtual class Shape {\n"
-        + "    protected String name;\n"
-        + "    public Shape(String name) { this.name = name; }\n"
-        + "    public virtual Decimal area() { return 0; }\n"
-        + "    public String getName() { return name; }\n"
-        + "}";
-    private static final String MEASURABLE = "public interface Measurable {\n"
-        + "    Decimal perimeter();\n"
-        + "}";
-    private static final String CIRCLE = "public class Circle extends Shape implements Measurable {\n"
-        + "    public enum Unit { CM, INCH }\n"
-        + "    public class Point { public Integer x; public Integer y; }\n"
-        + "    public static Integer created = 0;\n"
-        + "    public Decimal radius { get; private set; }\n"
-        + "    public Unit preferred { get { return Unit.CM; } }\n"
-        + "    public Circle(Decimal radius) { super('circle'); this.radius = radius; created++; }\n"
-        + "    public override Decimal area() { return 3.14 * radius * radius; }\n"
-        + "    public Decimal perimeter() { return 2 * 3.14 * radius; }\n"
-        + "    public static Integer scale(Integer value) { return value * 2; }\n"
-        + "    public static Decimal scale(Decimal value) { return value * 2; }\n"
-        + "    public static List<String> names(Set<Integer> ids, Map<Id, Account> accounts) {\n"
-        + "        List<String> result = new List<String>();\n"
-        + "        for (Account a : accounts.values()) { result.add(a.Name); }\n"
-        + "        switch on ids.size() {\n"
-        + "            when 0 { result.add('none'); }\n"
-        + "            when else { result.add(String.valueOf(scale(ids.size()))); }\n"
-        + "        }\n"
-        + "        return result;\n"
-        + "    }\n"
-        + "    public static void rename(String name) {\n"
-        + "        List<Account> found = [SELECT Id, Name FROM Account WHERE Name = :name];\n"
-        + "        try {\n"
-        + "            for (Account a : found) { a.Name = name + ' (old)'; }\n"
-        + "            update found;\n"
-        + "        } catch (Exception e) {\n"
-        + "            System.debug(e.getMessage());\n"
-        + "        } finally {\n"
-        + "            created = 0;\n"
-        + "        }\n"
-        + "    }\n"
-        + "}";
-    private static final String USER = "public class ShapeUser {\n"
-        + "    public Decimal total() {\n"
-        + "        Circle c = new Circle(2);\n"
-        + "        Circle.Point p = new Circle.Point();\n"
-        + "        p.x = Circle.created;\n"
-        + "        return c.area() + c.perimeter() + Circle.scale(1.5);\n"
-        + "    }\n"
-        + "}";
-
     @Test
     public void classesEmitVerifiedBytes() {
         ApexCompiler compiler = new FullCompileTester()
-            .addSources(SHAPE, MEASURABLE, CIRCLE, USER)
+            .addSources(ApexCompilerTest.SHAPE, ApexCompilerTest.MEASURABLE, ApexCompilerTest.CIRCLE,
+                ApexCompilerTest.USER)
             .compileAndAssertSuccess();
         CodeUnit circle = compiler.getCodeUnits().stream()
             .filter(unit -> unit.getName().equals("Circle"))
