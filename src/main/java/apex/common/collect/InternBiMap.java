@@ -67,7 +67,9 @@ public final class InternBiMap<L,R> extends AbstractMap<L, R> implements BiMap<L
 
 		@Override
 		public boolean containsKey(Object key) {
-			return rightToLeft.containsKey(key);
+			synchronized(InternBiMap.this){
+				return rightToLeft.containsKey(key);
+			}
 		}
 		
 		@Override
@@ -130,9 +132,11 @@ public final class InternBiMap<L,R> extends AbstractMap<L, R> implements BiMap<L
 	
 	@Override
 	public int size() {
-		// The two weak maps are cleared independently, so this can fail when assertions are on.
-		assert leftToRight.size() == rightToLeft.size() : "size mismatch on bimap";
-		return leftToRight.size();
+		synchronized(this){
+			// The two weak maps are cleared independently, so this can fail when assertions are on.
+			assert leftToRight.size() == rightToLeft.size() : "size mismatch on bimap";
+			return leftToRight.size();
+		}
 	}
 
 	@Override
@@ -181,7 +185,9 @@ public final class InternBiMap<L,R> extends AbstractMap<L, R> implements BiMap<L
 
 	@Override
 	public boolean containsKey(Object key) {
-		return leftToRight.containsKey(key);
+		synchronized(this){
+			return leftToRight.containsKey(key);
+		}
 	}
 
 	@Override
