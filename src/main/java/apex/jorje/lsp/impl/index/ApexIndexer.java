@@ -540,8 +540,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                             apexResourceFiles.stream().filter(arf -> {
                                 String filename = arf.getFilename().toString();
                                 return !filename.contains("StandardApexLibrary")
-                                        && !allUrisAsSet.contains(filename)
-                                        && !isUnderPackageDirectory(Paths.get(URI.create(filename)));
+                                        && !allUrisAsSet.contains(filename);
                             }).map((IApexResourceFile arf) ->
                                     new ApexIndexerOperationForUri(
                                             null,
