@@ -40,7 +40,7 @@ final class VirtualCodeUnitDetails implements CodeUnitDetails {
 
     @Override
     public boolean isFileBased() {
-        return sourceFile.isFileBased();
+        return sourceFile != null && sourceFile.isFileBased();
     }
 
     @Override
