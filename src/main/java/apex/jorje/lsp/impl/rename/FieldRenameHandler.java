@@ -106,6 +106,9 @@ public class FieldRenameHandler implements RenameHandler {
 
         TelemetryData telemetryData = new TelemetryData(FieldRenameHandler.class.getSimpleName());
         for (Map.Entry<String, List<Location>> entry : uriToLocations.entrySet()) {
+            if (!uriToSourceDocument.containsKey(entry.getKey())) {
+                continue;
+            }
             List<TextEdit> edits = new ArrayList<>();
 
             for (Location loc : entry.getValue()) {
