@@ -139,6 +139,9 @@ public class MethodRenameHandler implements RenameHandler {
         TelemetryData telemetryData = new TelemetryData("MethodRenameHandler");
         // build the text edits for each referencing document
         for (Map.Entry<String, List<Location>> entry : uriToLocations.entrySet()) {
+            if (!uriToSourceDocument.containsKey(entry.getKey())) {
+                continue;
+            }
             List<TextEdit> edits = new ArrayList<>();
             for (Location loc : entry.getValue()) {
                 try {
@@ -277,7 +280,10 @@ public class MethodRenameHandler implements RenameHandler {
             ) {
                 return Optional.of(apexTypeInfo);
             } else if(!visitedTypes.contains(apexTypeInfo.getApexName())) {
-                return findDescendantTypeHavingMethodConflict(apexIndexProvider, symbols, signature, childId.getChildren(), visitedTypes);
+                Optional<TypeInfo> descendantType = findDescendantTypeHavingMethodConflict(apexIndexProvider, symbols, signature, childId.getChildren(), visitedTypes);
+                if (descendantType.isPresent()) {
+                    return descendantType;
+                }
             }
         }
         return Optional.empty();
