@@ -4,7 +4,9 @@ import apex.jorje.lsp.api.client.ExtendedLanguageClient;
 import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
 import apex.jorje.lsp.impl.services.ApexLanguageServer;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -87,16 +89,22 @@ public class ServerJobsTest {
                 ExtendedLanguageClient.class, serverIn, serverOut, injector.getInstance(ExecutorService.class), null);
         ((ApexLanguageServer) languageServer).connect(serverLauncher.getRemoteProxy());
         serverLauncher.startListening();
-        Launcher<EditorServer> clientLauncher = Launcher.createLauncher(client, EditorServer.class, clientIn, clientOut);
+        // The client writes null values, as an editor's JSON does.
+        Launcher<EditorServer> clientLauncher = new Launcher.Builder<EditorServer>().setLocalService(client)
+                .setRemoteInterface(EditorServer.class).setInput(clientIn).setOutput(clientOut)
+                .configureGson(GsonBuilder::serializeNulls).create();
         clientLauncher.startListening();
         server = clientLauncher.getRemoteProxy();
 
         InitializeParams params = new InitializeParams();
         params.setRootPath(root.toString());
         params.setRootUri(root.toUri().toString());
+        params.setCapabilities(new ClientCapabilities());
         JsonObject options = new JsonObject();
         options.addProperty("enableSynchronizedInitJobs", true);
         options.addProperty("enableEmbeddedSoqlCompletion", true);
+        // An option that the client sends as JSON null.
+        options.add("workspaceFolderName", JsonNull.INSTANCE);
         params.setInitializationOptions(options);
         initialized = server.initialize(params).get(WAIT, TimeUnit.SECONDS);
         server.initialized(new InitializedParams());

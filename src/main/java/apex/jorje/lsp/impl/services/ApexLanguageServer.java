@@ -224,7 +224,7 @@ public class ApexLanguageServer implements LanguageServer, Provider<ServerSetup>
 
         // Every client option is logged at info level, so anything the client sends in
         // initializationOptions ends up in the log.
-        logger.info("client initializationOptions: " + Joiner.on(",").withKeyValueSeparator("=").join(initOptions));
+        logger.info("client initializationOptions: " + Joiner.on(",").withKeyValueSeparator("=").useForNull("null").join(initOptions));
         return initOptions;
     }
 
