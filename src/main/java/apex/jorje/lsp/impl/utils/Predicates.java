@@ -22,5 +22,5 @@ public class Predicates {
      * Used to constrain matching patterns to only ApexLibrary sobject source artifacts
      */
     public static final Predicate<String> STANDARD_APEX_LIBRARY_PREDICATE = Pattern
-            .compile(".sfdx.tools." + Configuration.VERSION + ".StandardApexLibrary.customObjects").asPredicate();
+            .compile(".sfdx.tools." + Configuration.VERSION + ".StandardApexLibrary").asPredicate();
 }
