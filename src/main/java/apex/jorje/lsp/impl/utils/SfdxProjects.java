@@ -344,7 +344,7 @@ public class SfdxProjects {
     }
 
     /**
-     * Returns "" when the file is missing, unreadable (ignored silently) or invalid JSON. It
+     * Returns "" when the file is missing, empty, unreadable (ignored silently) or invalid JSON. It
      * returns null when the JSON has no namespace field.
      */
     private String getInstalledPackageNamespace(Path pkgFolder) {
@@ -355,7 +355,9 @@ public class SfdxProjects {
             try {
                 InstalledPackagePOJO installedPackagePojo = new Gson().fromJson(new String(Files.readAllBytes(pathToNamespaceFile)),
                         InstalledPackagePOJO.class);
-                return installedPackagePojo.namespace;
+                if (installedPackagePojo != null) {
+                    return installedPackagePojo.namespace;
+                }
             } catch (IOException ioe) {
                 // do nothing
             } catch (JsonSyntaxException jse) {
