@@ -166,6 +166,17 @@ public class EmitTest {
             containsString("(Ljava/lang/String;Ljava/lang/String;)"))));
     }
 
+    @Test
+    public void schemaTokenAfterAnSObjectTypeIsMadeFromItsName() {
+        ApexCompiler compiler = new FullCompileTester()
+            .addSources("public class Describe {\n"
+                + "    public static Object m() { return Account.Name.getDescribe(); }\n"
+                + "}")
+            .compileAndAssertSuccess();
+        assertThat(calls(compiler.getCodeUnits().get(0)).get("m"),
+            hasItem(startsWith("com/salesforce/api/Schema/SObjectField.getDescribe(")));
+    }
+
     /** The methods each method of the unit's class calls, by caller name. */
     private static Multimap<String, String> calls(CodeUnit unit) {
         Multimap<String, String> calls = ArrayListMultimap.create();

@@ -11,6 +11,7 @@ import apex.jorje.semantic.ast.modifier.ModifierGroups;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.bcl.SystemEmitMethods;
 import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.member.variable.LocalInfo;
 import apex.jorje.semantic.symbol.member.variable.SObjectFieldInfo;
@@ -22,6 +23,7 @@ import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.ModifierTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
+import apex.jorje.semantic.symbol.type.naming.TypeEraser;
 import apex.jorje.semantic.symbol.visibility.Visibility;
 import apex.jorje.services.I18nSupport;
 
@@ -291,8 +293,19 @@ public class ReferenceExpression extends Expression implements ReferenceContext 
         }
         for (int i = 0; i < variables.size(); i++) {
             Variable variable = variables.get(i);
+            if (i == 0 && dottedExpression == Expression.NOOP && variables.size() < names.size()
+                    && variable instanceof SObjectFieldInfo) {
+                // A schema token such as Account.Name after the type is made at run time from its name.
+                TypeInfo token = isSObjectTypeToken(variable)
+                        ? InternalTypeInfos.SCHEMA_SOBJECT_TYPE : InternalTypeInfos.SCHEMA_SOBJECT_FIELD;
+                emitter.push(loc, getType().getApexName() + "." + variable.getName());
+                emitter.push(loc, TypeEraser.eraseBytecodeName(token));
+                emitter.emit(loc, SystemEmitMethods.CONVERT);
+                emitter.emitType(loc, Opcodes.CHECKCAST, token);
+                continue;
+            }
             // An unqualified instance field is read from 'this'.
-            if (i == 0 && dottedExpression == Expression.NOOP && context == IdentifierContext.OBJECT
+            if (i == 0 && dottedExpression == Expression.NOOP && variables.size() == names.size()
                     && !(variable instanceof LocalInfo) && !isStatic(variable)) {
                 emitter.emitVar(loc, Opcodes.ALOAD, 0);
             }
