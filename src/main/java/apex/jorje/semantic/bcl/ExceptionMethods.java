@@ -55,7 +55,7 @@ public final class ExceptionMethods {
     private static MethodTable newMethodTable(TypeInfo type, boolean includeConstructors) {
         ImmutableList.Builder<MethodInfo> staticMethods = ImmutableList.builder();
         // Adds 19 methods: 4 general, 9 DML, 3 for type name and cause, and 3 delegated to Object.
-        // initCause takes the exception type itself, so its parameter differs in each table.
+        // initCause takes the base EXCEPTION type, so any exception can be set as the cause.
         // getCause always returns the base EXCEPTION type.
         staticMethods.add(
                 getInstanceBuilder(type).setReturnType(TypeInfos.STRING).setName("getMessage").build(),
@@ -86,7 +86,7 @@ public final class ExceptionMethods {
                 // Cause and cause set
                 getInstanceBuilder(type).setReturnType(TypeInfos.STRING).setName("getTypeName").build(),
                 getInstanceBuilder(type).setReturnType(TypeInfos.VOID).setName("initCause")
-                        .setNamedParameterTypes(type).build(),
+                        .setNamedParameterTypes(TypeInfos.EXCEPTION).build(),
                 getInstanceBuilder(type).setReturnType(TypeInfos.EXCEPTION).setName("getCause").build(),
 
                 // Delegate methods to Object
