@@ -203,6 +203,7 @@ public class CodeUnit {
                 emitter.clear();
                 handleCompilationException(x);
             } catch (StackOverflowError x) {
+                emitter.clear();
                 errors.markInvalid(I18nSupport.getLabel("expression.too.long"));
             } catch (Exception x) {
                 emitter.clear();
