@@ -6,6 +6,7 @@ import apex.jorje.data.ast.VersionRef;
 import apex.jorje.services.printers.PrintContext;
 import apex.jorje.services.printers.Printer;
 import apex.jorje.services.printers.PrinterFactory;
+import apex.jorje.services.printers.StringLiterals;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -77,20 +78,19 @@ public class ExprPrinter implements Printer<Expr> {
 
           @Override
           public String _case(Expr.BinaryExpr x) {
-            // Equal precedence brackets the left side and not the right, so a - (b - c) prints as
-            // a - b - c; this only preserves meaning for operators where that regrouping is
-            // harmless.
-            return bracket(x.left, score, true, ctx) + " " + x.op + " " + bracket(x.right, score, false, ctx);
+            // Equal precedence brackets both sides, so a - (b - c) keeps its parentheses and the
+            // grouping is preserved for every operator.
+            return bracket(x.left, score, true, ctx) + " " + x.op + " " + bracket(x.right, score, true, ctx);
           }
 
           @Override
           public String _case(Expr.CastExpr x) {
-            // The operand is printed without bracket, so a cast of a lower-precedence expression
-            // is printed without parentheses around it.
+            // The operand goes through bracket, so a cast of a lower-precedence expression is
+            // printed with parentheses around it.
             return "("
                 + factory.typeRefPrinter().print(x.type, ctx)
                 + ")"
-                + factory.exprPrinter().print(x.expr, ctx);
+                + bracket(x.expr, score, false, ctx);
           }
 
           @Override
@@ -204,8 +204,8 @@ public class ExprPrinter implements Printer<Expr> {
             // branch.
             String value = Objects.toString(x.literal);
             if (x.type == LiteralType.STRING) {
-              // The value is wrapped in quotes as is, with no escaping of quotes inside it.
-              return "'" + value + "'";
+              // The value is quoted with its escapes put back.
+              return StringLiterals.quote(value, false);
             } else if (x.type == LiteralType.DOUBLE) {
               // Suffixes mark DOUBLE and LONG literals so reparsing keeps their type; other
               // literal types print as their plain string.

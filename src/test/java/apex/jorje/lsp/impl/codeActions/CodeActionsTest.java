@@ -47,7 +47,7 @@ public class CodeActionsTest {
         + "    void m() {\n"
         + "        Integer i = 1 + 2;\n"
         + "        Integer j = i * 4;\n"
-        + "        missing(i, 'x');\n"
+        + "        missing(i, 'it\\'s');\n"
         + "    }\n"
         + "}\n";
 
@@ -92,6 +92,12 @@ public class CodeActionsTest {
         List<String> constant = edits(actions.get(1));
         assertThat(constant.get(1), is("2:20-2:25 [v1]"));
         assertThat(constant.get(0), startsWith("1:0-1:0 [\tprivate static final Integer v1 = 1 + 2;"));
+    }
+
+    @Test
+    public void anExtractedStringConstantKeepsItsEscapes() {
+        List<CodeAction> actions = actions(extract, range(4, 19, 4, 26));
+        assertThat(edits(actions.get(1)).get(0), startsWith("1:0-1:0 [\tprivate static final String v1 = 'it\\'s';"));
     }
 
     @Test
