@@ -108,7 +108,7 @@ public class TypesCompletionStrategy implements CompletionStrategy {
     // The read lock is held for the whole search and transform, and try-with-resources releases it
     // even if either throws. The cast lets the lock serve as the resource; the variable itself is
     // never read.
-    try (IReader ignored = (IReader) apexIndex.getDb().acquireReadLock()) {
+    try (IReader ignored = apexIndex.getDb().acquireReadLock()) {
       List<IApexTypeId> typeIds =
           apexIndex
               .fuzzyFindTypeIds(fullPrefix)

@@ -262,7 +262,7 @@ public class MethodRenameHandler implements RenameHandler {
 
         // The index read lock covers the whole descendant walk, and try-with-resources releases it
         // even if the walk throws.
-        try(IReader ignored = (IReader) apexIndex.getDb().acquireReadLock()) {
+        try(IReader ignored = apexIndex.getDb().acquireReadLock()) {
             IApexTypeId apexId = apexIndex.findExactTypeId(typeInfo.getApexName());
             return findDescendantTypeHavingMethodConflict(apexIndexProvider, symbols, signature, apexId.getChildren(), new HashSet<>());
         }
@@ -292,7 +292,7 @@ public class MethodRenameHandler implements RenameHandler {
     private Optional<TypeInfo> getAncestorTypeHavingMethodConflict(Provider<IApexIndex> apexIndexProvider, SymbolResolver symbols, Signature signature, TypeInfo typeInfo) {
         IApexIndex apexIndex = apexIndexProvider.get();
 
-        try(IReader ignored = (IReader) apexIndex.getDb().acquireReadLock()) {
+        try(IReader ignored = apexIndex.getDb().acquireReadLock()) {
             IApexTypeId apexId = apexIndex.findExactTypeId(typeInfo.getApexName());
             // Seeding the visited set with Object and System.ApexBaseClass stops the recursion
             // from stepping into those types. The direct parent is still checked whatever it is.

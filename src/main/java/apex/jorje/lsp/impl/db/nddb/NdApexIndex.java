@@ -222,7 +222,7 @@ public class NdApexIndex implements IApexIndex {
         // Both lookups run under one read lock, so the answer reflects a single state of the
         // database. The system types count as present only when the first built-in type and the
         // sample system library file are both found.
-        try (IReader ignored = (IReader) getDb().acquireReadLock()) {
+        try (IReader ignored = getDb().acquireReadLock()) {
             IApexTypeId type = this.fuzzyFindTypeId(BuiltInTypes.BUILT_IN_TYPES.get(0));
             IApexResourceFile resourceFile = this.getResourceFile(APEX_SYSTEM_SAMPLE_JAR_PATH);
             return type != null && resourceFile != null;

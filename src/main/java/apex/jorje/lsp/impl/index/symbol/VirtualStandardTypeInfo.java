@@ -83,7 +83,7 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
 
         // Holds the type id's read lock while the enclosing id and its name are read from the
         // index.
-        try (IReader ignored = (IReader) typeId.acquireReadLock()) {
+        try (IReader ignored = typeId.acquireReadLock()) {
             IApexTypeId enclosingTypeId = typeId.getEnclosingType();
             if (enclosingTypeId != null) {
                 // Cache keys are lowercased Apex names, the same as in build() and
@@ -138,7 +138,7 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
             IApexIndex db = apexIndexProvider.get();
             // Every index read for this type, including building missing parents and interfaces,
             // happens while the database read lock is held.
-            try (IReader ignored = (IReader) db.getDb().acquireReadLock()) {
+            try (IReader ignored = db.getDb().acquireReadLock()) {
                     IApexType apexType = typeId.getType();
                     String apexName = typeId.getApexName().toString().toLowerCase();
                     // With no IApexType, a placeholder is built: a virtual global class based on
