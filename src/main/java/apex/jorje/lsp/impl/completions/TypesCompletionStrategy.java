@@ -106,8 +106,7 @@ public class TypesCompletionStrategy implements CompletionStrategy {
   private List<CompletionItem> getSystemTypeCompletionItems(String fullPrefix) {
     IApexIndex apexIndex = apexIndexProvider.get();
     // The read lock is held for the whole search and transform, and try-with-resources releases it
-    // even if either throws. The cast lets the lock serve as the resource; the variable itself is
-    // never read.
+    // even if either throws. The variable itself is never read.
     try (IReader ignored = apexIndex.getDb().acquireReadLock()) {
       List<IApexTypeId> typeIds =
           apexIndex
