@@ -118,6 +118,8 @@ public class ApexCompilerTest {
                 "Method does not exist or has a different signature: void n(String) on type A", 1, 29},
             {"illegal assignment", "public class A { void m() { Integer i = 'text'; } }",
                 "Illegal assignment from String to Integer", 1, 37},
+            {"value of a list's add", "public class A { void m(List<Integer> l) { Object o = l.add(1); } }",
+                "Illegal assignment from void to Object", 1, 51},
             {"duplicate variable", "public class A { void m() { Integer i; String i; } }",
                 "Variable i already exists in this scope", 1, 47},
             {"missing return", "public class A { Integer m(Boolean b) { if (b) { return 1; } } }",
