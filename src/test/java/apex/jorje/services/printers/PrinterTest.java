@@ -52,6 +52,10 @@ public class PrinterTest {
             is("(c ? a : b) ? d : e ? f : g"));
         assertThat(print(Expr._AssignmentExpr(Expr._AssignmentExpr(var("x"), AssignmentOp.EQUALS, var("y")),
             AssignmentOp.EQUALS, var("z"))), is("(x = y) = z"));
+        assertThat(print(Expr._MethodCallExpr(Optional.of(sum), ImmutableList.of(Identifiers.newIdentifier("format")),
+            ImmutableList.of(), false)), is("(a + b).format()"));
+        assertThat(print(Expr._VariableExpr(Optional.of(var("a")), ImmutableList.of(Identifiers.newIdentifier("b")),
+            false)), is("a.b"));
     }
 
     @Test

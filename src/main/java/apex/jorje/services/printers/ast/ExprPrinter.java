@@ -21,19 +21,19 @@ public class ExprPrinter implements Printer<Expr> {
   }
 
   /**
-   * The receiver is bracketed only when its precedence is below its own score; only primary and
-   * postfix expressions stay bare, so a.b().c and (x + y).c both come out right.
+   * The receiver is bracketed when its precedence is below the score of the access that holds it;
+   * only primary expressions stay bare, so a.b().c and (x + y).c both come out right.
    */
-  private String printDottedExpr(Optional<Expr> x, PrintContext ctx) {
+  private String printDottedExpr(Optional<Expr> x, Integer score, PrintContext ctx) {
     return x.map(
             expr ->
-                bracket(expr, ExprPrecedenceComparator.INSTANCE.score(expr), false, ctx) + ".")
+                bracket(expr, score, false, ctx) + ".")
         .orElse("");
   }
 
-  private String printSafeExpr(Optional<Expr> x, PrintContext ctx) {
+  private String printSafeExpr(Optional<Expr> x, Integer score, PrintContext ctx) {
     return x.map(
-            expr -> bracket(expr, ExprPrecedenceComparator.INSTANCE.score(expr), false, ctx) + "?.")
+            expr -> bracket(expr, score, false, ctx) + "?.")
         .orElse("");
   }
 
@@ -145,13 +145,13 @@ public class ExprPrinter implements Printer<Expr> {
 
           @Override
           public String _case(Expr.VariableExpr x) {
-            String prefix = x.isSafeNav ? printSafeExpr(x.dottedExpr, ctx) : printDottedExpr(x.dottedExpr, ctx);
+            String prefix = x.isSafeNav ? printSafeExpr(x.dottedExpr, score, ctx) : printDottedExpr(x.dottedExpr, score, ctx);
             return prefix + factory.dottedIdentifier().print(x.names, ctx);
           }
 
           @Override
           public String _case(Expr.MethodCallExpr x) {
-            String prefix = x.isSafeNav ? printSafeExpr(x.dottedExpr, ctx) : printDottedExpr(x.dottedExpr, ctx);
+            String prefix = x.isSafeNav ? printSafeExpr(x.dottedExpr, score, ctx) : printDottedExpr(x.dottedExpr, score, ctx);
             return prefix
                 + factory.dottedIdentifier().print(x.names, ctx)
                 + "("
