@@ -167,13 +167,14 @@ public class NdApexIndex implements IApexIndex {
         this.rootPathProvider = rootPathProvider;
         this.converterFactory = converterFactory;
         this.sfdxProjectUtil = sfdxProjectUtil;
+        this.telemetryHandler = TelemetryFactory.getTelemetryHandler();
 
-        // rootPathProvider must already be assigned, because getDBFile resolves the database path
-        // through it. The index root is then pinned at the database's data area offset.
+        // rootPathProvider and telemetryHandler must already be assigned, because getDBFile
+        // resolves the database path through the one and reports its errors to the other. The
+        // index root is then pinned at the database's data area offset.
         createOrOpenNdDb();
         this.nd = this.ndDb.getNd();
         this.address = Database.DATA_AREA_OFFSET;
-        this.telemetryHandler = TelemetryFactory.getTelemetryHandler();
     }
 
     private static NdNodeTypeRegistry<NdNode> createTypeRegistry() {

@@ -23,9 +23,11 @@ import com.google.common.io.MoreFiles;
 import com.google.common.io.RecursiveDeleteOption;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
+import com.google.inject.ProvisionException;
 import com.google.inject.Singleton;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,9 +44,11 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.hasItems;
+import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.nullValue;
+import static org.testng.Assert.expectThrows;
 
 /**
  * The index stores what the compiler found in a file, replaces it when the file is indexed again
@@ -77,9 +81,13 @@ public class NdApexIndexTest {
     @BeforeMethod
     public void openIndex() throws Exception {
         root = Files.createTempDirectory("ndindex");
+        index = open(root);
+    }
+
+    private static IApexIndex open(Path root) {
         ServerSetup setup = new ServerSetup();
         setup.setRootPath(root.toString());
-        index = Guice.createInjector(new AbstractModule() {
+        return Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
                 bind(ServerSetup.class).toInstance(setup);
@@ -134,6 +142,14 @@ public class NdApexIndexTest {
             assertThat(hasArea.getDefiningType().getTypeId().getApexName(), is("CircleTest"));
             assertThat(hasArea.getLocation().getLine(), is(3));
         }
+    }
+
+    @Test
+    public void aStorageFolderThatCannotBeMadeFailsWithTheFileError() throws Exception {
+        Path blocked = Files.createDirectories(root.resolve("blocked"));
+        Files.createFile(blocked.resolve(".sfdx"));
+        ProvisionException failure = expectThrows(ProvisionException.class, () -> open(blocked));
+        assertThat(failure.getCause().getCause(), instanceOf(IOException.class));
     }
 
     @Test
