@@ -138,9 +138,10 @@ public class ApexPreludeManagedService extends AbstractIdleService {
     logger.info("Scanning built-in and system Apex types.");
     try {
       IApexIndex apexIndex = apexIndexProvider.get();
-      // Built-in and system types are only scanned when the DB is not already set up.
+      // Built-in types go to TypeInfoCache on every start; system types are only scanned when the
+      // DB is not already set up.
+      scanBuiltinTypeInfosIfNecessary();
       if (!apexIndex.checkIfDbSetup()) {
-        scanBuiltinTypeInfosIfNecessary();
         URI standardLibUri =
             ApexPreludeManagedService.class.getClassLoader().getResource("StandardApexLibrary").toURI();
         SourceFilesCollector sourceCollector =
