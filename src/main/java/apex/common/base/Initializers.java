@@ -38,7 +38,7 @@ public final class Initializers {
 			if (result == null) {
 				synchronized (this) {
 					result = value;
-					if (result == null) {
+					if (init != null) {
 						result = init.get(input);
 						value = result;
 						// The value is kept, so the initializer and what it holds can be released.
